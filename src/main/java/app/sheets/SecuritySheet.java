@@ -1,0 +1,64 @@
+package app.sheets;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+
+import in.callelin.storysaver.R;
+
+import resources.DrawableResources;
+
+/**
+ * Bottom sheet that shows only the app logo inside the sheet_security layout.
+ */
+public class SecuritySheet extends BottomSheetDialogFragment {
+
+    public static SecuritySheet newInstance() {
+        return new SecuritySheet();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.sheet_security, container, false);
+        // The logo drawable is loaded through Glide into the layout's image view.
+        Glide.with(x1()).load(DrawableResources.getDrawable(x1(), R.drawable.storysaver_logo))
+                .into((ImageView) view.findViewById(R.id.imageView));
+        return view;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        BottomSheetDialog bsDialog = (BottomSheetDialog) dialog;
+        // The design_bottom_sheet container is looked up once the dialog is shown, and its
+        // behavior is then set to STATE_EXPANDED.
+        bsDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface dialogInterface) {
+                FrameLayout bottomSheet = (FrameLayout) bsDialog.findViewById(R.id.design_bottom_sheet);
+                BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
+                behavior.w0(true);
+                behavior.x0(BottomSheetBehavior.STATE_EXPANDED);
+            }
+        });
+        return dialog;
+    }
+
+    @Override
+    public void y0(Bundle savedInstanceState) {
+        // Uses the same no-frame style and MenuBottomStyle theme as SearchSheet.
+        super.y0(savedInstanceState);
+        e2(BottomSheetDialogFragment.STYLE_NO_FRAME, R.style.MenuBottomStyle);
+    }
+
+}

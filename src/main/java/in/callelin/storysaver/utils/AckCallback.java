@@ -1,0 +1,24 @@
+package in.callelin.storysaver.utils;
+
+import com.android.billingclient.api.BillingResult;
+
+/**
+ * Reports the verified premium flag on the UI thread. The acknowledgement result itself is not
+ * inspected.
+ */
+class AckCallback implements t1.b_2 {
+
+    final VerifyCallback verifyCallback;
+    final boolean premium;
+
+    AckCallback(VerifyCallback verifyCallback, boolean premium) {
+        this.verifyCallback = verifyCallback;
+        this.premium = premium;
+    }
+
+    @Override
+    public void a(BillingResult billingResult) {
+        verifyCallback.purchaseManager.activity.runOnUiThread(
+                new AckRunnable(this));
+    }
+}
