@@ -24,7 +24,7 @@ import in.callelin.storysaver.MediaActivity;
 import in.callelin.storysaver.R;
 import in.callelin.storysaver.utils.ApiClient;
 
-import app.util.TimeFormatter;
+import helpers.DialogHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -73,8 +73,8 @@ public class FetchSheet extends com.google.android.material.bottomsheet.BottomSh
             public void onShow(DialogInterface d) {
                 FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-                behavior.w0(true);
-                behavior.x0(BottomSheetBehavior.STATE_EXPANDED);
+                behavior.setSkipCollapsed(true);
+                behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
         return dialog;
@@ -95,12 +95,12 @@ public class FetchSheet extends com.google.android.material.bottomsheet.BottomSh
         // newlines inside are kept.
         String url = urlInput.getText().toString().trim().replaceAll(" ", "");
         if (url.length() == 0) {
-            Toast.makeText(x1(), x1().getString(R.string.pls_valid_url), Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity(), requireActivity().getString(R.string.pls_valid_url), Toast.LENGTH_SHORT).show();
         } else {
             // In demo mode, a missing user id or cookie stops here, before any UI is locked.
             if (AppDelegate.isDemoMode()) {
                 if (AppDelegate.getUserId() == null || AppDelegate.getCookie() == null) {
-                    Toast.makeText(x1(), x1().getString(R.string.demo_not_support), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(requireActivity(), requireActivity().getString(R.string.demo_not_support), Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
@@ -123,7 +123,7 @@ public class FetchSheet extends com.google.android.material.bottomsheet.BottomSh
         fetchButton.setOnClickListener(this);
         clearButton.setOnClickListener(this);
         // requestPosts uses apiClient, so submitting only works after this view exists.
-        apiClient = new ApiClient(r());
+        apiClient = new ApiClient(getActivity());
         urlInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
@@ -140,8 +140,8 @@ public class FetchSheet extends com.google.android.material.bottomsheet.BottomSh
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // setStyle only has effect if called before the dialog is created.
         setStyle(STYLE_NO_FRAME, R.style.MiniBottomStyle);
     }
@@ -166,29 +166,29 @@ public class FetchSheet extends com.google.android.material.bottomsheet.BottomSh
 
         params.put("sig", sig);
 
-        // Each callback returns early when r() is null, before touching any view.
+        // Each callback returns early when getActivity() is null, before touching any view.
         apiClient.post("post", params, new ApiClient.ApiCallback() {
             @Override
             public void onResponse(String response) {
-                if (r() == null) return;
+                if (getActivity() == null) return;
                 urlInput.setEnabled(true);
                 fetchButton.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
-                Toast.makeText(r(), r().getString(R.string.unable_req), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getActivity().getString(R.string.unable_req), Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onError() {
-                if (r() == null) return;
+                if (getActivity() == null) return;
                 urlInput.setEnabled(true);
                 fetchButton.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
-                Toast.makeText(r(), r().getString(R.string.unable_req), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getActivity().getString(R.string.unable_req), Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onJsonResponse(String response) throws JSONException {
-                if (r() == null) return;
+                if (getActivity() == null) return;
                 urlInput.setEnabled(true);
                 fetchButton.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
@@ -198,7 +198,7 @@ public class FetchSheet extends com.google.android.material.bottomsheet.BottomSh
                 JSONArray posts = responseJson.getJSONArray("post");
                 // An empty "post" array shows a toast and opens nothing.
                 if (posts.length() == 0) {
-                    Toast.makeText(r(), r().getString(R.string.nothing_more_found), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getActivity().getString(R.string.nothing_more_found), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 ArrayList<StoryItem> dataList = new ArrayList<>();
@@ -209,7 +209,7 @@ public class FetchSheet extends com.google.android.material.bottomsheet.BottomSh
                     String photo = posts.getJSONObject(i).getString("image");
                     String video = posts.getJSONObject(i).getString("video");
                     long time = posts.getJSONObject(i).getLong("timestamp");
-                    String ago = TimeFormatter.getInstance().format(x1(), time);
+                    String ago = DialogHelper.getInstance().formatTime(requireActivity(), time);
 
                     StoryItem item = new StoryItem(photo, video, ago);
                     dataList.add(item);
@@ -217,7 +217,7 @@ public class FetchSheet extends com.google.android.material.bottomsheet.BottomSh
 
                 // putParcelableArrayListExtra requires StoryItem to be Parcelable. The extras
                 // carry the profile fields, type "post" and the items.
-                Intent intent = new Intent(r(), MediaActivity.class);
+                Intent intent = new Intent(getActivity(), MediaActivity.class);
                 String username = responseJson.getString("username");
                 String avatar = responseJson.getString("avatar");
                 boolean verified = responseJson.getBoolean("is_verified");

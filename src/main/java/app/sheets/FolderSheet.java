@@ -60,8 +60,8 @@ public class FolderSheet extends com.google.android.material.bottomsheet.BottomS
             public void onShow(DialogInterface d) {
                 FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-                behavior.w0(true);
-                behavior.x0(BottomSheetBehavior.STATE_EXPANDED);
+                behavior.setSkipCollapsed(true);
+                behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
         return dialog;
@@ -72,17 +72,17 @@ public class FolderSheet extends com.google.android.material.bottomsheet.BottomS
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View root = inflater.inflate(R.layout.sheet_folder, container, false);
-        storage = new StorageHelper(x1());
+        storage = new StorageHelper(requireActivity());
         errorText = root.findViewById(R.id.errText);
         recyclerView = root.findViewById(R.id.recyclerView);
         // Setup adapter
-        adapter = new FolderAdapter(x1());
-        GridLayoutManager layoutManager = new GridLayoutManager(r(), 2);
+        adapter = new FolderAdapter(requireActivity());
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         // Get folder content
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-            errorText.setText(x1().getString(R.string.gallery_storage_change));
+            errorText.setText(requireActivity().getString(R.string.gallery_storage_change));
         } else {
             (new LoadFoldersTask(this)).execute();
         }
@@ -90,8 +90,8 @@ public class FolderSheet extends com.google.android.material.bottomsheet.BottomS
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_FRAME, R.style.MenuBottomStyle);
     }
 
@@ -150,7 +150,7 @@ public class FolderSheet extends com.google.android.material.bottomsheet.BottomS
             if (success && ref.folders.size() != 0) {
                 ref.errorText.setVisibility(ImageView.INVISIBLE);
             } else {
-                ref.errorText.setText(ref.Z(R.string.nothing_more_found));
+                ref.errorText.setText(ref.getString(R.string.nothing_more_found));
                 ref.errorText.setVisibility(ImageView.VISIBLE);
             }
             // Refreshes in both branches so the grid matches the list, even when the list is
@@ -213,7 +213,7 @@ public class FolderSheet extends com.google.android.material.bottomsheet.BottomS
 
             @Override
             public void onClick(View v) {
-                int position = s();
+                int position = getAdapterPosition();
                 FolderItem folder = folders.get(position);
                 // The folder path is rebuilt from the name via storage, not taken from the stored
                 // thumbnail path.
@@ -222,7 +222,7 @@ public class FolderSheet extends com.google.android.material.bottomsheet.BottomS
                 // Both fields are set before g2, since GallerySheet reads them in onCreateView.
                 gallerySheet.title = folder.getName();
                 gallerySheet.folderPath = subDir.getAbsolutePath();
-                gallerySheet.g2(N(), "gallerySheet");
+                gallerySheet.show(getParentFragmentManager(), "gallerySheet");
             }
         }
     }

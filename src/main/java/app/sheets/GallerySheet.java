@@ -60,8 +60,8 @@ public class GallerySheet extends com.google.android.material.bottomsheet.Bottom
             public void onShow(DialogInterface d) {
                 FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-                behavior.w0(true);
-                behavior.x0(BottomSheetBehavior.STATE_EXPANDED);
+                behavior.setSkipCollapsed(true);
+                behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
         return dialog;
@@ -77,8 +77,8 @@ public class GallerySheet extends com.google.android.material.bottomsheet.Bottom
         toolbarText.setText(title);
 
         recyclerView = root.findViewById(R.id.recyclerView);
-        adapter = new GalleryAdapter(x1());
-        GridLayoutManager layoutManager = new GridLayoutManager(r(), 2);
+        adapter = new GalleryAdapter(requireActivity());
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
@@ -113,8 +113,8 @@ public class GallerySheet extends com.google.android.material.bottomsheet.Bottom
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_FRAME, R.style.MenuBottomStyle);
     }
 
@@ -166,12 +166,12 @@ public class GallerySheet extends com.google.android.material.bottomsheet.Bottom
             public void onClick(View v) {
                 // PreviewSheet receives this same list object, not a copy, plus the tapped
                 // position.
-                int position = s();
+                int position = getAdapterPosition();
                 PreviewSheet sheet = PreviewSheet.newInstance();
                 sheet.position = position;
                 sheet.files = files;
                 sheet.title = title;
-                sheet.g2(N(), "previewSheet");
+                sheet.show(getParentFragmentManager(), "previewSheet");
             }
         }
     }

@@ -61,7 +61,7 @@ public class HighlightSheet extends BottomSheetDialogFragment {
      * Stays null until the ad load callback delivers one. It also stays null when no ad is loaded
      * because a purchase is active, so showAd can receive null.
      */
-    q5.b_2 interstitialAd;
+    com.google.android.gms.ads.rewarded.RewardedAd interstitialAd;
 
     /**
      * Sets the loading flag and shows LOADING on the tapped cell, then posts the request. Every
@@ -84,14 +84,14 @@ public class HighlightSheet extends BottomSheetDialogFragment {
             public void onResponse(String response) {
                 loading = false;
                 instaView.setStatus(InstaLoadingView.LoadingState.UNCLICKED);
-                Toast.makeText(x1(), x1().getString(R.string.unable_req), Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireActivity(), requireActivity().getString(R.string.unable_req), Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onError() {
                 loading = false;
                 instaView.setStatus(InstaLoadingView.LoadingState.UNCLICKED);
-                Toast.makeText(x1(), x1().getString(R.string.unable_req), Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireActivity(), requireActivity().getString(R.string.unable_req), Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -107,7 +107,7 @@ public class HighlightSheet extends BottomSheetDialogFragment {
                 // An empty list only shows a toast, so MediaActivity is never opened with zero
                 // items.
                 if (storiesArray.length() == 0) {
-                    Toast.makeText(x1(), x1().getString(R.string.nothing_more_found), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(requireActivity(), requireActivity().getString(R.string.nothing_more_found), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -120,11 +120,11 @@ public class HighlightSheet extends BottomSheetDialogFragment {
                     // abandons the whole list. The timestamp is formatted to display text here, so
                     // StoryItem carries a string rather than the number.
                     long milliseconds = storiesArray.getJSONObject(i).getLong("timestamp");
-                    String time = helpers.DialogHelper.getInstance().formatTime(x1(), milliseconds);
+                    String time = helpers.DialogHelper.getInstance().formatTime(requireActivity(), milliseconds);
                     stories.add(new StoryItem(im, vi, time));
                 }
 
-                Intent intent = new Intent(x1(), MediaActivity.class);
+                Intent intent = new Intent(requireActivity(), MediaActivity.class);
                 intent.putExtra("username", username);
                 intent.putExtra("avatar", avatarUrl);
                 intent.putExtra("verified", verified);
@@ -161,7 +161,7 @@ public class HighlightSheet extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.sheet_highlight, container, false);
-        adManager = new helpers.AdManager(x1());
+        adManager = new helpers.AdManager(requireActivity());
 
         recyclerView = view.findViewById(R.id.recyclerView);
 
@@ -169,7 +169,7 @@ public class HighlightSheet extends BottomSheetDialogFragment {
         CircleImageView avatarView = headerView.findViewById(R.id.profileImage);
         TextView nameText = headerView.findViewById(R.id.textView);
 
-        com.bumptech.glide.Glide.with(x1())
+        com.bumptech.glide.Glide.with(requireActivity())
                 .load(avatarUrl)
                 .into(avatarView);
 
@@ -179,26 +179,26 @@ public class HighlightSheet extends BottomSheetDialogFragment {
         else
             nameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 
-        apiClient = new ApiClient(x1());
+        apiClient = new ApiClient(requireActivity());
         // The list must exist before parseHighlights fills it and before the adapter is attached,
         // because getItemCount and onBindViewHolder read it directly.
         highlightList = new ArrayList<>();
-        adapter = new HighlightAdapter(x1());
+        adapter = new HighlightAdapter(requireActivity());
         parseHighlights();
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(r(), RecyclerView.HORIZONTAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false));
         recyclerView.setAdapter(adapter);
 
         // Ads are loaded only when there is no active purchase
         if (!AppDelegate.getPurchase().isPurchased() || AppDelegate.getPurchase().getExpiryTime() < System.currentTimeMillis()) {
-            adManager.loadAd("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", new helpers.AdManager.AdLoadListener() {
+            adManager.loadRewarded("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", new helpers.AdManager.AdLoadListener() {
                 @Override
-                public void onAdFailed() {
+                public void onAdFailedToLoad() {
                     interstitialAd = null;
                 }
 
                 @Override
-                public void onAdLoaded(q5.b_2 interstitial) {
+                public void onAdLoaded(com.google.android.gms.ads.rewarded.RewardedAd interstitial) {
                     interstitialAd = interstitial;
                 }
             });
@@ -214,15 +214,15 @@ public class HighlightSheet extends BottomSheetDialogFragment {
         BottomSheetDialog dialog = (BottomSheetDialog) super.onCreateDialog(savedInstanceState); dialog.setOnShowListener(dialogInterface -> {
             FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
             BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-            behavior.w0(true);
-            behavior.x0(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setSkipCollapsed(true);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         });
         return dialog;
     }
 
     @Override
-    public void y0(@Nullable Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(BottomSheetDialogFragment.STYLE_NO_FRAME, R.style.MiniBottomStyle2);
     }
 
@@ -283,12 +283,12 @@ public class HighlightSheet extends BottomSheetDialogFragment {
             public void onClick(View v) {
                 // The index is taken at tap time and used again after the ad reward. highlightList
                 // is not changed after onCreateView, so the index still names the same highlight.
-                int position = s();
+                int position = getAdapterPosition();
 
                 if (loading) {
                     // A tap during a running request only shows a toast. It neither queues nor
                     // replaces the first request.
-                    Toast.makeText(activity, x1().getString(R.string.loading), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, requireActivity().getString(R.string.loading), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -298,29 +298,29 @@ public class HighlightSheet extends BottomSheetDialogFragment {
                     HighlightItem highlightItem = highlightList.get(position);
                     loadStories((InstaLoadingView) v, highlightItem);
                 } else {
-                    helpers.DialogHelper.getInstance().showAdGate(x1(), true, new AdGateCallback() {
+                    helpers.DialogHelper.getInstance().showPremiumDialog(requireActivity(), true, new PromptDialog() {
                         @Override
-                        public void onPurchase() {
-                            ShopSheet.newInstance().g2(N(), "shopSheet");
+                        public void onBuyPremium() {
+                            SubscriptionSheet.newInstance().show(getParentFragmentManager(), "shopSheet");
                         }
 
                         @Override
                         public void onWatchAd() {
-                            // onRewarded is the only path that loads stories after the gate. A
+                            // onAdCompleted is the only path that loads stories after the gate. A
                             // failure shows a toast, and a dismissal alone loads nothing.
-                            adManager.showAd(interstitialAd, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", new helpers.AdManager.AdRewardCallback() {
+                            adManager.showRewarded(interstitialAd, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", new helpers.AdManager.AdRewardCallback() {
                                 @Override
-                                public void onFailed() {
-                                    Toast.makeText(x1(), x1().getString(R.string.unable_req), Toast.LENGTH_SHORT).show();
+                                public void onAdFailed() {
+                                    Toast.makeText(requireActivity(), requireActivity().getString(R.string.unable_req), Toast.LENGTH_SHORT).show();
                                 }
 
                                 @Override
-                                public void onDismissed() {
+                                public void onAdClosed() {
                                     helpers.AdHelper.handleDismiss(this);
                                 }
 
                                 @Override
-                                public void onRewarded() {
+                                public void onAdCompleted() {
                                     HighlightItem highlightItem = highlightList.get(position);
                                     loadStories((InstaLoadingView) v, highlightItem);
                                 }

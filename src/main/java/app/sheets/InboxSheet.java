@@ -51,7 +51,7 @@ public class InboxSheet extends BottomSheetDialogFragment {
         // empty-result toast is shown.
         if (AppDelegate.isDemoMode() && (AppDelegate.getUserId() == null || AppDelegate.getCookie() == null)) {
             progressBar.setVisibility(View.GONE);
-            Toast.makeText(r(), x1().getString(R.string.nothing_more_found), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), requireActivity().getString(R.string.nothing_more_found), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -64,23 +64,23 @@ public class InboxSheet extends BottomSheetDialogFragment {
         apiClient.post("inbox", params, new ApiClient.ApiCallback() {
             @Override
             public void onResponse(String response) {
-                // Each callback returns at once when r() is null, so the spinner and toasts are
+                // Each callback returns at once when getActivity() is null, so the spinner and toasts are
                 // touched only when it is not.
-                if (r() == null) return;
+                if (getActivity() == null) return;
                 progressBar.setVisibility(View.GONE);
-                Toast.makeText(r(), x1().getString(R.string.unable_req), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), requireActivity().getString(R.string.unable_req), Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onError() {
-                if (r() == null) return;
+                if (getActivity() == null) return;
                 progressBar.setVisibility(View.GONE);
-                Toast.makeText(r(), x1().getString(R.string.unable_req), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), requireActivity().getString(R.string.unable_req), Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onJsonResponse(String response) throws JSONException {
-                if (r() == null) return;
+                if (getActivity() == null) return;
                 progressBar.setVisibility(View.GONE);
                 // Old threads are dropped before the response is read, so a reload replaces the
                 // list instead of appending to it.
@@ -90,7 +90,7 @@ public class InboxSheet extends BottomSheetDialogFragment {
                 JSONArray threadsArray = root.getJSONArray("threads");
 
                 if (threadsArray.length() == 0) {
-                    Toast.makeText(r(), x1().getString(R.string.nothing_more_found), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), requireActivity().getString(R.string.nothing_more_found), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -123,10 +123,10 @@ public class InboxSheet extends BottomSheetDialogFragment {
         View view = inflater.inflate(R.layout.sheet_inbox, container, false);
         recyclerView = view.findViewById(R.id.recyclerView);
         progressBar = view.findViewById(R.id.progressBar);
-        apiClient = new ApiClient(r());
-        adapter = new InboxAdapter(r());
+        apiClient = new ApiClient(getActivity());
+        adapter = new InboxAdapter(getActivity());
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(r(), LinearLayoutManager.VERTICAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(adapter);
         loadThreads();
         return view;
@@ -138,15 +138,15 @@ public class InboxSheet extends BottomSheetDialogFragment {
         BottomSheetDialog dialog = (BottomSheetDialog) super.onCreateDialog(savedInstanceState); dialog.setOnShowListener(dialogInterface -> {
             FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
             BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-            behavior.w0(true);
-            behavior.x0(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setSkipCollapsed(true);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         });
         return dialog;
     }
 
     @Override
-    public void y0(@Nullable Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(BottomSheetDialogFragment.STYLE_NO_FRAME, R.style.MenuBottomStyle);
     }
 
@@ -171,7 +171,7 @@ public class InboxSheet extends BottomSheetDialogFragment {
             // An empty avatar URL falls back to the ic_placeholder drawable. A null URL would
             // throw on isEmpty.
             com.bumptech.glide.Glide.with(activity)
-                    .load(inboxThread.getAvatarUrl().isEmpty() ? g.a_2.b(activity, R.drawable.ic_placeholder) : inboxThread.getAvatarUrl())
+                    .load(inboxThread.getAvatarUrl().isEmpty() ? androidx.appcompat.content.res.AppCompatResources.getDrawable(activity, R.drawable.ic_placeholder) : inboxThread.getAvatarUrl())
                     .into(inboxHolder.avatarView);
         }
 
@@ -207,7 +207,7 @@ public class InboxSheet extends BottomSheetDialogFragment {
 
             @Override
             public void onClick(View v) {
-                int position = s();
+                int position = getAdapterPosition();
                 InboxThread thread = threads.get(position);
 
                 // The thread's fields are set on the new sheet before it is passed to g2. The
@@ -217,7 +217,7 @@ public class InboxSheet extends BottomSheetDialogFragment {
                 threadSheet.username = thread.getUsername();
                 threadSheet.avatarUrl = thread.getAvatarUrl();
                 threadSheet.name = thread.getTitle();
-                threadSheet.g2(N(), "threadSheet");
+                threadSheet.show(getParentFragmentManager(), "threadSheet");
             }
         }
     }

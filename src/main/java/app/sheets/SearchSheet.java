@@ -79,13 +79,13 @@ public class SearchSheet extends BottomSheetDialogFragment implements View.OnCli
                 progressBar.setVisibility(View.GONE);
                 // A response delivered here is handled like an error. The user sees the same toast
                 // and the result list keeps its previous rows.
-                Toast.makeText(x1(), x1().getString(R.string.unable_req), Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireActivity(), requireActivity().getString(R.string.unable_req), Toast.LENGTH_SHORT).show();
             }
             @Override
             public void onError() {
                 searchButton.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
-                Toast.makeText(x1(), x1().getString(R.string.unable_req), Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireActivity(), requireActivity().getString(R.string.unable_req), Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -125,12 +125,12 @@ public class SearchSheet extends BottomSheetDialogFragment implements View.OnCli
         // The list must exist before the adapter is bound, because getItemCount reads it straight
         // away.
         users = new ArrayList<>();
-        apiClient = new ApiClient(x1());
+        apiClient = new ApiClient(requireActivity());
 
         searchButton.setOnClickListener(this);
 
-        adapter = new UserAdapter(x1());
-        resultList.setLayoutManager(new LinearLayoutManager(r(), RecyclerView.VERTICAL, false));
+        adapter = new UserAdapter(requireActivity());
+        resultList.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
         resultList.setAdapter(adapter);
         return view;
     }
@@ -144,8 +144,8 @@ public class SearchSheet extends BottomSheetDialogFragment implements View.OnCli
             public void onShow(DialogInterface dialogInterface) {
                 FrameLayout bottomSheet = (FrameLayout) bsDialog.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-                behavior.w0(true);
-                behavior.x0(BottomSheetBehavior.STATE_EXPANDED);
+                behavior.setSkipCollapsed(true);
+                behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
         return dialog;
@@ -159,18 +159,18 @@ public class SearchSheet extends BottomSheetDialogFragment implements View.OnCli
             // only the space character is replaced.
             String text = queryField.getText().toString().trim().toLowerCase().replaceAll(" ", "");
             if (text.length() == 0)
-                Toast.makeText(x1(), x1().getString(R.string.type_username), Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireActivity(), requireActivity().getString(R.string.type_username), Toast.LENGTH_SHORT).show();
             else if (AppDelegate.isDemoMode() && (AppDelegate.getUserId() == null || AppDelegate.getCookie() == null))
-                Toast.makeText(x1(), x1().getString(R.string.demo_not_support), Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireActivity(), requireActivity().getString(R.string.demo_not_support), Toast.LENGTH_SHORT).show();
             else
                 search(text);
         }
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
-        e2(BottomSheetDialogFragment.STYLE_NO_FRAME, R.style.MenuBottomStyle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(BottomSheetDialogFragment.STYLE_NO_FRAME, R.style.MenuBottomStyle);
     }
 
     private static class UserItem {
@@ -286,7 +286,7 @@ public class SearchSheet extends BottomSheetDialogFragment implements View.OnCli
             public void onClick(View view) {
                 // Every field of the tapped row is copied into the profile sheet before it is
                 // shown.
-                int pos = s();
+                int pos = getAdapterPosition();
                 final UserItem user = users.get(pos);
                 ProfileMenuSheet bottomSheet = ProfileMenuSheet.newInstance();
                 bottomSheet.userId = user.getId();
@@ -296,7 +296,7 @@ public class SearchSheet extends BottomSheetDialogFragment implements View.OnCli
                 bottomSheet.isVerified = user.isVerified();
                 bottomSheet.isFollowing = user.getHasFollowed();
                 bottomSheet.hasStories = user.getHasStory();
-                bottomSheet.g2(SearchSheet.this.N(), "profileMenuSheet");
+                bottomSheet.show(SearchSheet.this.getParentFragmentManager(), "profileMenuSheet");
             }
         }
     }

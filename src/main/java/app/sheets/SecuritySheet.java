@@ -16,7 +16,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import in.callelin.storysaver.R;
 
-import resources.DrawableResources;
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
  * Bottom sheet that shows only the app logo inside the sheet_security layout.
@@ -31,7 +31,7 @@ public class SecuritySheet extends BottomSheetDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.sheet_security, container, false);
         // The logo drawable is loaded through Glide into the layout's image view.
-        Glide.with(x1()).load(DrawableResources.getDrawable(x1(), R.drawable.storysaver_logo))
+        Glide.with(requireActivity()).load(AppCompatResources.getDrawable(requireActivity(), R.drawable.storysaver_logo))
                 .into((ImageView) view.findViewById(R.id.imageView));
         return view;
     }
@@ -47,18 +47,18 @@ public class SecuritySheet extends BottomSheetDialogFragment {
             public void onShow(DialogInterface dialogInterface) {
                 FrameLayout bottomSheet = (FrameLayout) bsDialog.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-                behavior.w0(true);
-                behavior.x0(BottomSheetBehavior.STATE_EXPANDED);
+                behavior.setSkipCollapsed(true);
+                behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
         return dialog;
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Uses the same no-frame style and MenuBottomStyle theme as SearchSheet.
-        super.y0(savedInstanceState);
-        e2(BottomSheetDialogFragment.STYLE_NO_FRAME, R.style.MenuBottomStyle);
+        super.onCreate(savedInstanceState);
+        setStyle(BottomSheetDialogFragment.STYLE_NO_FRAME, R.style.MenuBottomStyle);
     }
 
 }

@@ -13,13 +13,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-import app.dialogs.DialogHelper;
+import helpers.DialogHelper;
 import in.callelin.storysaver.AppDelegate;
 import in.callelin.storysaver.R;
 import in.callelin.storysaver.utils.PurchaseManager;
@@ -36,7 +36,7 @@ import java.util.Locale;
  * Bottom sheet that offers the monthly and yearly subscriptions and a restore. It also receives
  * purchase results from PurchaseManager.
  */
-public class SubscriptionSheet extends com.google.android.material.bottomsheet.b_2 implements View.OnClickListener, PurchaseManager.PurchaseResultListener {
+public class SubscriptionSheet extends com.google.android.material.bottomsheet.BottomSheetDialogFragment implements View.OnClickListener, PurchaseManager.PurchaseResultListener {
 
     private Button monthButton;
     private Button yearButton;
@@ -51,17 +51,17 @@ public class SubscriptionSheet extends com.google.android.material.bottomsheet.b
     private void restorePurchases() {
         // An already active subscription needs no query, so the user is told there is nothing to
         // restore.
-        if (AppDelegate.getPurchase().getPlayStoreUrl()
-                && AppDelegate.getPurchase().getCookie() > System.currentTimeMillis()) {
-            Toast.makeText(x1(), Z(R.string.nothing_restore), Toast.LENGTH_LONG).show();
+        if (AppDelegate.getPurchase().isPurchased()
+                && AppDelegate.getPurchase().getExpiryTime() > System.currentTimeMillis()) {
+            Toast.makeText(requireActivity(), getString(R.string.nothing_restore), Toast.LENGTH_LONG).show();
         } else {
             // Returns before the loading dialog is created, so no dialog is left open when billing
             // is not ready.
             if (!billing.isReady()) {
-                Toast.makeText(x1(), Z(R.string.unable_req), Toast.LENGTH_LONG).show();
+                Toast.makeText(requireActivity(), getString(R.string.unable_req), Toast.LENGTH_LONG).show();
                 return;
             }
-            final Dialog dialog = DialogHelper.getInstance().createLoadingDialog(x1(), Z(R.string.processing));
+            final Dialog dialog = DialogHelper.getInstance().createLoadingDialog(requireActivity(), getString(R.string.processing));
             dialog.show();
             // A successful restore alone is not enough: the active check is repeated on the
             // refreshed state, and showActiveSubscription runs only if it passes.
@@ -69,42 +69,42 @@ public class SubscriptionSheet extends com.google.android.material.bottomsheet.b
                 @Override
                 public void onResult(boolean success) {
                     dialog.dismiss();
-                    if (success && AppDelegate.getPurchase().getPlayStoreUrl()
-                            && AppDelegate.getPurchase().getCookie() > System.currentTimeMillis()) {
+                    if (success && AppDelegate.getPurchase().isPurchased()
+                            && AppDelegate.getPurchase().getExpiryTime() > System.currentTimeMillis()) {
                         showActiveSubscription();
                     } else {
-                        Toast.makeText(x1(), Z(R.string.nothing_restore), Toast.LENGTH_LONG).show();
+                        Toast.makeText(requireActivity(), getString(R.string.nothing_restore), Toast.LENGTH_LONG).show();
                     }
                 }
 
                 @Override
                 public void onError(PurchaseManager.PurchaseResult result) {
                     dialog.dismiss();
-                    Toast.makeText(x1(), Z(R.string.unable_req), Toast.LENGTH_LONG).show();
+                    Toast.makeText(requireActivity(), getString(R.string.unable_req), Toast.LENGTH_LONG).show();
                 }
             });
         }
     }
 
     final void showMessageDialog(String title, String message, String btnName) {
-        if (r() == null) {
+        if (getActivity() == null) {
             return;
         }
-        a_2.a_3 builder = new a_2.a_3(r(), R.style.AlertStyle);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertStyle);
         builder.setTitle(title);
-        builder.e(message);
-        builder.b(false);
-        builder.h(btnName, new DialogInterface.OnClickListener() {
+        builder.setMessage(message);
+        builder.setCancelable(false);
+        builder.setPositiveButton(btnName, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // While billing is not ready, this dialog is not dismissed here and only the toast
                 // appears.
                 if (billing.isReady()) {
                     dialog.dismiss();
-                    if (r() == null) {
+                    if (getActivity() == null) {
                         return;
                     }
-                    final Dialog verifyDialog = DialogHelper.getInstance().createLoadingDialog(r(), Z(R.string.verifying));
+                    final Dialog verifyDialog = DialogHelper.getInstance().createLoadingDialog(getActivity(), getString(R.string.verifying));
                     verifyDialog.show();
                     // On failure or error the same dialog is shown again, so the user can retry
                     // until the restore succeeds or they pick cancel.
@@ -126,96 +126,96 @@ public class SubscriptionSheet extends com.google.android.material.bottomsheet.b
                         }
                     });
                 } else {
-                    Toast.makeText(r(), Z(R.string.unable_req), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.unable_req), Toast.LENGTH_LONG).show();
                 }
             }
         });
-        builder.f(Z(R.string.cancel), null);
-        builder.j();
+        builder.setNegativeButton(getString(R.string.cancel), null);
+        builder.show();
     }
 
     private void launchPurchase(SkuDetails skuDetails) {
-        if (r() == null) {
+        if (getActivity() == null) {
             return;
         }
         // Kept in a field so onPurchaseResult can dismiss it once the flow reports back.
-        loadingDialog = DialogHelper.getInstance().createLoadingDialog(r(), Z(R.string.processing));
+        loadingDialog = DialogHelper.getInstance().createLoadingDialog(getActivity(), getString(R.string.processing));
         loadingDialog.show();
         billing.launchPurchaseFlow(skuDetails);
     }
 
     final void launchSubscriptionChange(SkuDetails skuDetails, String oPurchaseToken) {
-        if (r() == null) {
+        if (getActivity() == null) {
             return;
         }
-        loadingDialog = DialogHelper.getInstance().createLoadingDialog(r(), Z(R.string.processing));
+        loadingDialog = DialogHelper.getInstance().createLoadingDialog(getActivity(), getString(R.string.processing));
         loadingDialog.show();
         billing.launchPurchaseFlowForProfile(skuDetails, oPurchaseToken);
     }
 
     final void showActiveSubscription() {
-        if (r() == null) {
+        if (getActivity() == null) {
             return;
         }
-        // getCookie() is compared with System.currentTimeMillis() and turned into a Date, so it
-        // holds epoch milliseconds. A plan counts as active only when getPlayStoreUrl() is true,
-        // that time is still ahead, and getDevEmail() equals the plan's SKU.
-        if (AppDelegate.getPurchase().getPlayStoreUrl()
-                && AppDelegate.getPurchase().getCookie() > System.currentTimeMillis()
-                && AppDelegate.getPurchase().getDevEmail().equals(PurchaseManager.Subscription.MONTH.getSku())) {
-            Date currentTime = new Date(AppDelegate.getPurchase().getCookie());
+        // getExpiryTime() is compared with System.currentTimeMillis() and turned into a Date, so it
+        // holds epoch milliseconds. A plan counts as active only when isPurchased() is true,
+        // that time is still ahead, and getSku() equals the plan's SKU.
+        if (AppDelegate.getPurchase().isPurchased()
+                && AppDelegate.getPurchase().getExpiryTime() > System.currentTimeMillis()
+                && AppDelegate.getPurchase().getSku().equals(PurchaseManager.Subscription.MONTH.getSku())) {
+            Date currentTime = new Date(AppDelegate.getPurchase().getExpiryTime());
             DateFormat dFormat = new SimpleDateFormat("dd-MM-yyyy",
                     Locale.getDefault());
             String myDate = dFormat.format(currentTime);
             monthButton.setEnabled(false);
-            monthButton.setBackground(g.a_2.b(r(), R.drawable.rounded_gray));
-            monthButton.setTextColor(T().getColor(R.color.textColor));
-            monthButton.setText(new StringBuilder().append(Z(R.string.gold_active)).append(" ").append(myDate).toString());
-        } else if (AppDelegate.getPurchase().getPlayStoreUrl()
-                && AppDelegate.getPurchase().getCookie() > System.currentTimeMillis()
-                && AppDelegate.getPurchase().getDevEmail().equals(PurchaseManager.Subscription.YEAR.getSku())) {
-            Date currentTime = new Date(AppDelegate.getPurchase().getCookie());
+            monthButton.setBackground(androidx.appcompat.content.res.AppCompatResources.getDrawable(getActivity(), R.drawable.rounded_gray));
+            monthButton.setTextColor(getResources().getColor(R.color.textColor));
+            monthButton.setText(new StringBuilder().append(getString(R.string.gold_active)).append(" ").append(myDate).toString());
+        } else if (AppDelegate.getPurchase().isPurchased()
+                && AppDelegate.getPurchase().getExpiryTime() > System.currentTimeMillis()
+                && AppDelegate.getPurchase().getSku().equals(PurchaseManager.Subscription.YEAR.getSku())) {
+            Date currentTime = new Date(AppDelegate.getPurchase().getExpiryTime());
             DateFormat dFormat = new SimpleDateFormat("dd-MM-yyyy",
                     Locale.getDefault());
             String myDate = dFormat.format(currentTime);
             yearButton.setEnabled(false);
-            yearButton.setBackground(g.a_2.b(r(), R.drawable.rounded_gray));
-            yearButton.setTextColor(T().getColor(R.color.textColor));
-            yearButton.setText(new StringBuilder().append(Z(R.string.gold_active)).append(" ").append(myDate).toString());
+            yearButton.setBackground(androidx.appcompat.content.res.AppCompatResources.getDrawable(getActivity(), R.drawable.rounded_gray));
+            yearButton.setTextColor(getResources().getColor(R.color.textColor));
+            yearButton.setText(new StringBuilder().append(getString(R.string.gold_active)).append(" ").append(myDate).toString());
         }
         // The thank-you alert is shown even when neither branch above matched, so callers decide
         // beforehand whether a subscription is active.
-        a_2.a_3 alertDialog = new a_2.a_3(r(), R.style.AlertStyle);
-        alertDialog.setTitle(Z(R.string.sub_active));
-        alertDialog.e(Z(R.string.sub_thanks));
-        alertDialog.b(false);
-        alertDialog.h(Z(R.string.ok), (dialog, id) -> {
-            if (r() == null) {
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity(), R.style.AlertStyle);
+        alertDialog.setTitle(getString(R.string.sub_active));
+        alertDialog.setMessage(getString(R.string.sub_thanks));
+        alertDialog.setCancelable(false);
+        alertDialog.setPositiveButton(getString(R.string.ok), (dialog, id) -> {
+            if (getActivity() == null) {
                 return;
             }
-            // Returns without dismissing when r() is null. Otherwise the "premium_state" intent is
+            // Returns without dismissing when getActivity() is null. Otherwise the "premium_state" intent is
             // handed on before the dialog closes.
-            x0.a_2.b(r()).d(new Intent("premium_state"));
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("premium_state"));
             dialog.dismiss();
         });
-        alertDialog.j();
+        alertDialog.show();
     }
 
     private void confirmChange(String titleMsg, SkuDetails details) {
-        if (r() == null) {
+        if (getActivity() == null) {
             return;
         }
-        a_2.a_3 alertDialog = new a_2.a_3(r(), R.style.AlertStyle);
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity(), R.style.AlertStyle);
         alertDialog.setTitle(titleMsg);
-        alertDialog.e(Z(R.string.sub_changes));
-        alertDialog.b(false);
-        alertDialog.f(Z(R.string.cancel), null);
-        alertDialog.h(titleMsg, (dialog, id) -> {
+        alertDialog.setMessage(getString(R.string.sub_changes));
+        alertDialog.setCancelable(false);
+        alertDialog.setNegativeButton(getString(R.string.cancel), null);
+        alertDialog.setPositiveButton(titleMsg, (dialog, id) -> {
             dialog.dismiss();
-            if (r() == null) {
+            if (getActivity() == null) {
                 return;
             }
-            final Dialog dialog2 = DialogHelper.getInstance().createLoadingDialog(r(), Z(R.string.processing));
+            final Dialog dialog2 = DialogHelper.getInstance().createLoadingDialog(getActivity(), getString(R.string.processing));
             dialog2.show();
 
             billing.queryPurchases(new PurchaseManager.PurchasesListener() {
@@ -225,12 +225,12 @@ public class SubscriptionSheet extends com.google.android.material.bottomsheet.b
                     // Every returned purchase starts its own change flow, passing its c() value as
                     // oPurchaseToken. An empty list only closes the loading dialog.
                     for (Purchase purchase : list) {
-                        launchSubscriptionChange(details, purchase.c());
+                        launchSubscriptionChange(details, purchase.getPurchaseToken());
                     }
                 }
             });
         });
-        alertDialog.j();
+        alertDialog.show();
     }
 
     private void updatePriceText() {
@@ -245,16 +245,16 @@ public class SubscriptionSheet extends com.google.android.material.bottomsheet.b
         // 33.
         int diff = (int) ((tMonthYearPrice - yearPrice) / tMonthYearPrice * 100);
         promoText.setText(new StringBuilder()
-                        .append(Z(R.string.yearly_sub_at))
+                        .append(getString(R.string.yearly_sub_at))
                         .append(" ")
-                        .append(skuDetails.get(0).d())
+                        .append(skuDetails.get(0).getPriceCurrencyCode())
                         .append(" ")
                         .append(yearMonthlyPrice)
-                        .append("/").append(Z(R.string.month))
+                        .append("/").append(getString(R.string.month))
                         .append(". ")
                         .append(diff)
                         .append("% ")
-                        .append(Z(R.string.discount))
+                        .append(getString(R.string.discount))
         );
     }
 
@@ -263,7 +263,7 @@ public class SubscriptionSheet extends com.google.android.material.bottomsheet.b
             @Override
             public void onSkuDetails(List<SkuDetails> list) {
                 if (list == null) {
-                    Toast.makeText(x1(), Z(R.string.unable_fetch_product), Toast.LENGTH_LONG).show();
+                    Toast.makeText(requireActivity(), getString(R.string.unable_fetch_product), Toast.LENGTH_LONG).show();
                     return;
                 }
                 // The old list is emptied before the field is pointed at the listener's list. A
@@ -271,48 +271,48 @@ public class SubscriptionSheet extends com.google.android.material.bottomsheet.b
                 skuDetails.clear();
                 skuDetails = list;
                 for (SkuDetails details : skuDetails) {
-                    if (details.e().equals(PurchaseManager.Subscription.MONTH.getSku())) {
-                        if (AppDelegate.getPurchase().getPlayStoreUrl()
-                                && AppDelegate.getPurchase().getCookie() > System.currentTimeMillis()
-                                && AppDelegate.getPurchase().getDevEmail().equals(PurchaseManager.Subscription.MONTH.getSku())) {
-                            Date currentTime = new Date(AppDelegate.getPurchase().getCookie());
+                    if (details.getSku().equals(PurchaseManager.Subscription.MONTH.getSku())) {
+                        if (AppDelegate.getPurchase().isPurchased()
+                                && AppDelegate.getPurchase().getExpiryTime() > System.currentTimeMillis()
+                                && AppDelegate.getPurchase().getSku().equals(PurchaseManager.Subscription.MONTH.getSku())) {
+                            Date currentTime = new Date(AppDelegate.getPurchase().getExpiryTime());
                             DateFormat dFormat = new SimpleDateFormat("dd-MM-yyyy",
                                     Locale.getDefault());
                             String myDate = dFormat.format(currentTime);
                             monthButton.setEnabled(false);
-                            monthButton.setBackground(g.a_2.b(x1(), R.drawable.rounded_gray));
-                            monthButton.setTextColor(T().getColor(R.color.textColor));
-                            monthButton.setText(new StringBuilder().append(Z(R.string.gold_active)).append(" ").append(myDate).toString());
+                            monthButton.setBackground(androidx.appcompat.content.res.AppCompatResources.getDrawable(requireActivity(), R.drawable.rounded_gray));
+                            monthButton.setTextColor(getResources().getColor(R.color.textColor));
+                            monthButton.setText(new StringBuilder().append(getString(R.string.gold_active)).append(" ").append(myDate).toString());
                         } else {
                             monthButton.setText(new StringBuilder()
-                                    .append(details.b())
+                                    .append(details.getPrice())
                                     .append(" / ")
-                                    .append(Z(R.string.month))
+                                    .append(getString(R.string.month))
                             );
                         }
                         // Price amount is given in micros
-                        monthPrice = Float.parseFloat(String.valueOf(details.c())) / 1000000f;
-                    } else if (details.e().equals(PurchaseManager.Subscription.YEAR.getSku())) {
-                        if (AppDelegate.getPurchase().getPlayStoreUrl()
-                                && AppDelegate.getPurchase().getCookie() > System.currentTimeMillis()
-                                && AppDelegate.getPurchase().getDevEmail().equals(PurchaseManager.Subscription.YEAR.getSku())) {
-                            Date currentTime = new Date(AppDelegate.getPurchase().getCookie());
+                        monthPrice = Float.parseFloat(String.valueOf(details.getPriceAmountMicros())) / 1000000f;
+                    } else if (details.getSku().equals(PurchaseManager.Subscription.YEAR.getSku())) {
+                        if (AppDelegate.getPurchase().isPurchased()
+                                && AppDelegate.getPurchase().getExpiryTime() > System.currentTimeMillis()
+                                && AppDelegate.getPurchase().getSku().equals(PurchaseManager.Subscription.YEAR.getSku())) {
+                            Date currentTime = new Date(AppDelegate.getPurchase().getExpiryTime());
                             DateFormat dFormat = new SimpleDateFormat("dd-MM-yyyy",
                                     Locale.getDefault());
                             String myDate = dFormat.format(currentTime);
                             yearButton.setEnabled(false);
-                            yearButton.setBackground(g.a_2.b(x1(), R.drawable.rounded_gray));
-                            yearButton.setTextColor(T().getColor(R.color.textColor));
-                            yearButton.setText(new StringBuilder().append(Z(R.string.gold_active)).append(" ").append(myDate).toString());
+                            yearButton.setBackground(androidx.appcompat.content.res.AppCompatResources.getDrawable(requireActivity(), R.drawable.rounded_gray));
+                            yearButton.setTextColor(getResources().getColor(R.color.textColor));
+                            yearButton.setText(new StringBuilder().append(getString(R.string.gold_active)).append(" ").append(myDate).toString());
                         } else {
                             yearButton.setText(new StringBuilder()
-                                    .append(details.b())
+                                    .append(details.getPrice())
                                     .append(" / ")
-                                    .append(Z(R.string.year))
+                                    .append(getString(R.string.year))
                             );
                         }
                         // Same micros conversion as the monthly price: 49990000 becomes 49.99.
-                        yearPrice = Float.parseFloat(String.valueOf(details.c())) / 1000000f;
+                        yearPrice = Float.parseFloat(String.valueOf(details.getPriceAmountMicros())) / 1000000f;
                     }
                 }
                 // A price whose SKU is missing from the list keeps its previous value, which
@@ -338,7 +338,7 @@ public class SubscriptionSheet extends com.google.android.material.bottomsheet.b
             @Override
             public void onAcknowledged(boolean bool) {
                 if (!bool) {
-                    Toast.makeText(x1(), Z(R.string.unable_fetch_product), Toast.LENGTH_LONG).show();
+                    Toast.makeText(requireActivity(), getString(R.string.unable_fetch_product), Toast.LENGTH_LONG).show();
                     return;
                 }
                 loadSkuDetails();
@@ -347,7 +347,7 @@ public class SubscriptionSheet extends com.google.android.material.bottomsheet.b
     }
 
     @Override
-    public View C0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.sheet_shop, container, false);
 
 
@@ -355,10 +355,10 @@ public class SubscriptionSheet extends com.google.android.material.bottomsheet.b
         yearButton = v.findViewById(R.id.yearBtn);
         restoreButton = v.findViewById(R.id.restoreBtn);
         promoText = v.findViewById(R.id.promoText);
-        com.bumptech.glide.b_2.v(this).r(g.a_2.b(x1(), R.drawable.storysaver_logo)).s0((ImageView) v.findViewById(R.id.imageView3));
+        com.bumptech.glide.Glide.with(this).load(androidx.appcompat.content.res.AppCompatResources.getDrawable(requireActivity(), R.drawable.storysaver_logo)).into((ImageView) v.findViewById(R.id.imageView3));
         // billing has to exist before initBillingAndLoad and before any click handler runs, since
         // all of them use it.
-        billing = new PurchaseManager(x1(), this);
+        billing = new PurchaseManager(requireActivity(), this);
 
         monthButton.setOnClickListener(this);
         yearButton.setOnClickListener(this);
@@ -368,22 +368,22 @@ public class SubscriptionSheet extends com.google.android.material.bottomsheet.b
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onDestroy() {
+        super.onDestroy();
         // Ends the billing connection opened by initBillingAndLoad.
         billing.disconnect();
     }
 
     @Override
-    public Dialog Y1(Bundle savedInstanceState) {
-        final com.google.android.material.bottomsheet.a_2 dialog = (com.google.android.material.bottomsheet.a_2) super.Y1(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final com.google.android.material.bottomsheet.BottomSheetDialog dialog = (com.google.android.material.bottomsheet.BottomSheetDialog) super.onCreateDialog(savedInstanceState);
         // The bottom sheet is looked up inside the show listener and set to STATE_EXPANDED, so it
         // always opens fully expanded.
         dialog.setOnShowListener(dialog1 -> {
             FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
-            BottomSheetBehavior behavior = BottomSheetBehavior.c0(bottomSheet);
-            behavior.w0(true);
-            behavior.x0(BottomSheetBehavior.STATE_EXPANDED);
+            BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
+            behavior.setSkipCollapsed(true);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         });
         return dialog;
     }
@@ -393,18 +393,18 @@ public class SubscriptionSheet extends com.google.android.material.bottomsheet.b
         if (result == PurchaseManager.PurchaseResult.PURCHASED) {
             showActiveSubscription();
         } else if (result == PurchaseManager.PurchaseResult.EMPTY_LIST) {
-            Toast.makeText(r(), Z(R.string.purchase_will_be_updated), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.purchase_will_be_updated), Toast.LENGTH_LONG).show();
         } else if (result == PurchaseManager.PurchaseResult.PENDING) {
-            Toast.makeText(r(), Z(R.string.purchase_in_pending_status), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.purchase_in_pending_status), Toast.LENGTH_LONG).show();
         } else if (result == PurchaseManager.PurchaseResult.NETWORK_ERROR) {
-            showMessageDialog(Z(R.string.error), Z(R.string.unable_verify_purchase), Z(R.string.retry));
+            showMessageDialog(getString(R.string.error), getString(R.string.unable_verify_purchase), getString(R.string.retry));
         } else if (result == PurchaseManager.PurchaseResult.OWNED) {
-            showMessageDialog(Z(R.string.restore), Z(R.string.resub_msg), Z(R.string.restore));
+            showMessageDialog(getString(R.string.restore), getString(R.string.resub_msg), getString(R.string.restore));
         } else if (result != PurchaseManager.PurchaseResult.CANCELLED) {
             if (result == PurchaseManager.PurchaseResult.INVALID_TOKEN) {
-                showMessageDialog(Z(R.string.error), Z(R.string.unable_verify_purchase), Z(R.string.retry));
+                showMessageDialog(getString(R.string.error), getString(R.string.unable_verify_purchase), getString(R.string.retry));
             } else {
-                Toast.makeText(r(), Z(R.string.unable_req), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getString(R.string.unable_req), Toast.LENGTH_LONG).show();
             }
         }
         // Runs for every result, CANCELLED included, so the dialog opened by launchPurchase or
@@ -419,13 +419,13 @@ public class SubscriptionSheet extends com.google.android.material.bottomsheet.b
     public void onClick(View view) {
         if (view.getId() == monthButton.getId()) {
             for (SkuDetails details : skuDetails) {
-                if (details.e().contains(PurchaseManager.Subscription.MONTH.getSku())) {
+                if (details.getSku().contains(PurchaseManager.Subscription.MONTH.getSku())) {
                     // Pressing the monthly button while the yearly plan is active asks for a
                     // downgrade first. Otherwise a normal purchase starts.
-                    if (AppDelegate.getPurchase().getPlayStoreUrl()
-                            && AppDelegate.getPurchase().getCookie() > System.currentTimeMillis()
-                            && AppDelegate.getPurchase().getDevEmail().equals(PurchaseManager.Subscription.YEAR.getSku())) {
-                        String message = Z(R.string.downgrade);
+                    if (AppDelegate.getPurchase().isPurchased()
+                            && AppDelegate.getPurchase().getExpiryTime() > System.currentTimeMillis()
+                            && AppDelegate.getPurchase().getSku().equals(PurchaseManager.Subscription.YEAR.getSku())) {
+                        String message = getString(R.string.downgrade);
                         confirmChange(message, details);
                     } else {
                         launchPurchase(details);
@@ -438,13 +438,13 @@ public class SubscriptionSheet extends com.google.android.material.bottomsheet.b
             }
         } else if (view.getId() == yearButton.getId()) {
             for (SkuDetails details : skuDetails) {
-                if (details.e().contains(PurchaseManager.Subscription.YEAR.getSku())) {
+                if (details.getSku().contains(PurchaseManager.Subscription.YEAR.getSku())) {
                     // Pressing the yearly button while the monthly plan is active asks for an
                     // upgrade first.
-                    if (AppDelegate.getPurchase().getPlayStoreUrl()
-                            && AppDelegate.getPurchase().getCookie() > System.currentTimeMillis()
-                            && AppDelegate.getPurchase().getDevEmail().equals(PurchaseManager.Subscription.MONTH.getSku())) {
-                        String message = Z(R.string.upgrade);
+                    if (AppDelegate.getPurchase().isPurchased()
+                            && AppDelegate.getPurchase().getExpiryTime() > System.currentTimeMillis()
+                            && AppDelegate.getPurchase().getSku().equals(PurchaseManager.Subscription.MONTH.getSku())) {
+                        String message = getString(R.string.upgrade);
                         confirmChange(message, details);
                     } else {
                         launchPurchase(details);
@@ -458,9 +458,9 @@ public class SubscriptionSheet extends com.google.android.material.bottomsheet.b
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
-        e2(2, R.style.MenuBottomStyle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(2, R.style.MenuBottomStyle);
 
     }
 

@@ -45,10 +45,9 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import app.sheets.FetchSheet;
 import app.sheets.FolderSheet;
 import app.sheets.InboxSheet;
-import sheets.ConfirmCallback;
-import sheets.MediaItem;
+import app.sheets.ActionSheet;
 import app.sheets.ResultHelper;
-import sheets.ReviewCallback;
+import app.sheets.ResultSheet;
 import app.sheets.SearchSheet;
 import app.sheets.SecuritySheet;
 import app.sheets.SheetStateHelper;
@@ -75,11 +74,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class HomeActivity extends f.d_2 implements SearchView.OnQueryTextListener
+public class HomeActivity extends androidx.appcompat.app.AppCompatActivity implements SearchView.OnQueryTextListener
 {
     private SwipeRefreshLayout refreshLayout;
     private ArrayList<TrayItem> trayItems;
-    private Map<String, MediaItem> mediaByUser;
+    private Map<String, app.sheets.StoryItem> mediaByUser;
     private RecyclerView storyRecycler;
     private ApiClient apiClient;
     private boolean loading = false;
@@ -88,7 +87,7 @@ public class HomeActivity extends f.d_2 implements SearchView.OnQueryTextListene
     private TrayAdapter trayAdapter;
     private NavAdapter navAdapter;
     private DrawerLayout drawerLayout;
-    private f.b_2 drawerToggle;
+    private androidx.appcompat.app.ActionBarDrawerToggle drawerToggle;
     private RelativeLayout rootLayout;
     private Toolbar toolbar;
     private TextView errorText;
@@ -96,7 +95,7 @@ public class HomeActivity extends f.d_2 implements SearchView.OnQueryTextListene
     private AdManager adManager;
     private FrameLayout adContainer;
     private int adCounter = 0;
-    private j5.a_2 interstitialAd;
+    private com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd;
     private PurchaseManager interstitialManager;
 
     private void sendFeedback()
@@ -153,7 +152,7 @@ public class HomeActivity extends f.d_2 implements SearchView.OnQueryTextListene
                 navItems.get(0).setTitle(username);
                 navItems.get(0).setChecked(is_verified);
                 navItems.get(0).setSubtitle(avatar);
-                navAdapter.k(0);
+                navAdapter.notifyItemChanged(0);
 
                 JSONArray jsonArray_1 = root.getJSONArray("stories");
                 for (int i = 0; i < jsonArray_1.length(); i++)
@@ -187,7 +186,7 @@ public class HomeActivity extends f.d_2 implements SearchView.OnQueryTextListene
                                                           .getLong("timestamp");
                         String time = DialogHelper.getInstance().formatTime(HomeActivity.this, timestamp);
 
-                        MediaItem item = new MediaItem(imageUrl, videoUrl, time);
+                        app.sheets.StoryItem item = new app.sheets.StoryItem(imageUrl, videoUrl, time);
                         // A user with several media entries keeps only the last one put under that
                         // username.
                         mediaByUser.put(story_user, item);
@@ -250,7 +249,7 @@ public class HomeActivity extends f.d_2 implements SearchView.OnQueryTextListene
                 }
                 else
                 {
-                    ArrayList<MediaItem> dataItems = new ArrayList<>();
+                    ArrayList<app.sheets.StoryItem> dataItems = new ArrayList<>();
                     for (int i = 0; i < jsonArray.length(); i++)
                     {
                         String imageUrl = jsonArray.getJSONObject(i)
@@ -261,7 +260,7 @@ public class HomeActivity extends f.d_2 implements SearchView.OnQueryTextListene
                                                           .getLong("timestamp");
                         String time = DialogHelper.getInstance().formatTime(HomeActivity.this, timestamp);
 
-                        MediaItem item = new MediaItem(imageUrl, videoUrl, time);
+                        app.sheets.StoryItem item = new app.sheets.StoryItem(imageUrl, videoUrl, time);
                         dataItems.add(item);
                     }
 
@@ -384,7 +383,7 @@ public class HomeActivity extends f.d_2 implements SearchView.OnQueryTextListene
                 navItems.get(0).setTitle(username);
                 navItems.get(0).setChecked(is_verified);
                 navItems.get(0).setSubtitle(avatar);
-                navAdapter.k(0);
+                navAdapter.notifyItemChanged(0);
 
                 // Live entries are added before stories, so they fill the first grid cells.
                 JSONArray jsonArray_1 = root.getJSONArray("live");
@@ -435,7 +434,7 @@ public class HomeActivity extends f.d_2 implements SearchView.OnQueryTextListene
 
     private void logout()
     {
-        DialogHelper.getInstance().showConfirmDialog(this, getString(R.string.logout), getString(R.string.sure_logout), getString(R.string.logout), getString(R.string.cancel), true, new ConfirmCallback()
+        DialogHelper.getInstance().showConfirmDialog(this, getString(R.string.logout), getString(R.string.sure_logout), getString(R.string.logout), getString(R.string.cancel), true, new ActionSheet()
         {
             @Override
             public void onNegative()
@@ -467,7 +466,7 @@ public class HomeActivity extends f.d_2 implements SearchView.OnQueryTextListene
         FetchSheet dialog = FetchSheet.newInstance();
         dialog.type = index;
         dialog.title = title;
-        dialog.h2(D(), "fetchDialog");
+        dialog.showNow(getSupportFragmentManager(), "fetchDialog");
     }
 
     private void showWebDialog(String url, String title)
@@ -475,7 +474,7 @@ public class HomeActivity extends f.d_2 implements SearchView.OnQueryTextListene
         WebSheet dialog = WebSheet.newInstance();
         dialog.url = url;
         dialog.title = title;
-        dialog.h2(D(), "webDialog");
+        dialog.showNow(getSupportFragmentManager(), "webDialog");
     }
 
     private void openTutorial()
@@ -503,17 +502,17 @@ public class HomeActivity extends f.d_2 implements SearchView.OnQueryTextListene
         else
         {
             adManager.loadBanner(adContainer, "YOUR_BANNER_AD_UNIT_ID");
-            adManager.preloadInterstitial("YOUR_INTERSTITIAL_AD_UNIT_ID", new AdManager.AdLoadCallback()
+            adManager.loadInterstitial("YOUR_INTERSTITIAL_AD_UNIT_ID", new AdManager.AdLoadCallback()
             {
                 @Override
-                public void onFailed()
+                public void onAdFailedToLoad()
                 {
                     // A failed preload clears the field, so an older ad object is not reused.
                     interstitialAd = null;
                 }
 
                 @Override
-                public void onLoaded(j5.a_2 ad)
+                public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd ad)
                 {
                     interstitialAd = ad;
                 }
@@ -537,7 +536,7 @@ public class HomeActivity extends f.d_2 implements SearchView.OnQueryTextListene
             {
                 final int finalCount = count;
 
-                DialogHelper.getInstance().showChoiceDialog(this, getString(R.string.rate_app), getString(R.string.rate_msg), getString(R.string.rate_app), getString(R.string.never), getString(R.string.cancel), false, new ReviewCallback()
+                DialogHelper.getInstance().showChoiceDialog(this, getString(R.string.rate_app), getString(R.string.rate_msg), getString(R.string.rate_app), getString(R.string.never), getString(R.string.cancel), false, new ResultSheet()
                 {
                     @Override
                     public void onNegative()
@@ -583,13 +582,13 @@ public class HomeActivity extends f.d_2 implements SearchView.OnQueryTextListene
             interstitialManager.restorePurchases(new PurchaseManager.PurchaseCallback()
             {
                 @Override
-                public void onRestored(boolean ok)
+                public void onResult(boolean ok)
                 {
                     refreshAds();
                 }
 
                 @Override
-                public void onPurchaseResult(PurchaseManager.PurchaseResult result)
+                public void onError(PurchaseManager.PurchaseResult result)
                 {
                     refreshAds();
                 }
@@ -600,20 +599,20 @@ public class HomeActivity extends f.d_2 implements SearchView.OnQueryTextListene
             interstitialManager.startConnection(new PurchaseManager.AckListener()
             {
                 @Override
-                public void onConnected(boolean ready)
+                public void onAcknowledged(boolean ready)
                 {
                     if (ready)
                     {
                         interstitialManager.restorePurchases(new PurchaseManager.PurchaseCallback()
                         {
                             @Override
-                            public void onRestored(boolean ok)
+                            public void onResult(boolean ok)
                             {
                                 refreshAds();
                             }
 
                             @Override
-                            public void onPurchaseResult(PurchaseManager.PurchaseResult result)
+                            public void onError(PurchaseManager.PurchaseResult result)
                             {
                                 refreshAds();
                             }
@@ -650,10 +649,10 @@ public class HomeActivity extends f.d_2 implements SearchView.OnQueryTextListene
         loadInterstitial();
         maybeAskReview();
 
-        U(toolbar);
-        Objects.requireNonNull(M()).r(false);
-        M().v(true);
-        M().s(true);
+        setSupportActionBar(toolbar);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
         {
@@ -671,15 +670,15 @@ public class HomeActivity extends f.d_2 implements SearchView.OnQueryTextListene
             }
         });
 
-        drawerToggle = new f.b_2(this, drawerLayout, toolbar, R.string.app_name, R.string.app_name)
+        drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.app_name, R.string.app_name)
         {
             @Override
-            public void b(View drawerView, float slideOffset)
+            public void onDrawerSlide(View drawerView, float slideOffset)
             {
-                super.b(drawerView, slideOffset);
+                super.onDrawerSlide(drawerView, slideOffset);
 
                 // Slide and shrink the content along with the drawer, mirrored for right-to-left layouts
-                int direction = h0.f_2.b(Locale.getDefault());
+                int direction = androidx.core.text.TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault());
                 // The content moves by the visible part of the drawer, e.g. a 864 px drawer at
                 // offset 0.5 shifts it by 432 px.
                 final float moveFactor = (drawerView.getWidth() * slideOffset);
@@ -699,8 +698,8 @@ public class HomeActivity extends f.d_2 implements SearchView.OnQueryTextListene
                 rootLayout.setScaleY(1 - (slideOffset / 6));
             }
         };
-        drawerLayout.a(drawerToggle);
-        drawerToggle.i();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
         // With a transparent scrim and no elevation, the moved and scaled content stays undimmed
         // beside the drawer.
         drawerLayout.setScrimColor(Color.TRANSPARENT);
@@ -743,7 +742,7 @@ public class HomeActivity extends f.d_2 implements SearchView.OnQueryTextListene
         // statusReceiver and premiumReceiver are registered here and removed in onDestroy, so
         // these registrations and removals must stay paired.
         registerReceiver(statusReceiver, new IntentFilter("serviceBroadcast"));
-        x0.a_2.b(this).c(premiumReceiver, new IntentFilter("premium_state"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(premiumReceiver, new IntentFilter("premium_state"));
     }
 
     /**
@@ -826,7 +825,7 @@ public class HomeActivity extends f.d_2 implements SearchView.OnQueryTextListene
                 if (item.getAction() == HomeActivity.NavAction.AUTO_DETECT)
                 {
                     item.setChecked(success);
-                    navAdapter.k(i);
+                    navAdapter.notifyItemChanged(i);
                     break;
                 }
             }
@@ -854,7 +853,7 @@ public class HomeActivity extends f.d_2 implements SearchView.OnQueryTextListene
     }
 
     @Override
-    public boolean l(String query)
+    public boolean onQueryTextChange(String query)
     {
         // Spaces are removed and case is lowered before filtering, so " John Doe " becomes
         // "johndoe".
@@ -917,8 +916,8 @@ public class HomeActivity extends f.d_2 implements SearchView.OnQueryTextListene
         interstitialManager.disconnect();
 
         unregisterReceiver(statusReceiver);
-        x0.a_2.b(this)
-                .e(premiumReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this)
+                .unregisterReceiver(premiumReceiver);
 
         super.onDestroy();
     }
@@ -935,11 +934,11 @@ public class HomeActivity extends f.d_2 implements SearchView.OnQueryTextListene
     }
 
     /**
-     * Same filtering as in l(String), so results update both when the query is submitted and as it
+     * Same filtering as in onQueryTextChange(String), so results update both when the query is submitted and as it
      * changes.
      */
     @Override
-    public boolean v(String query) {
+    public boolean onQueryTextSubmit(String query) {
         String finalText = query.trim().replaceAll(" ", "").toLowerCase();
         trayAdapter.filter(finalText);
         return false;
@@ -1126,7 +1125,7 @@ public class HomeActivity extends f.d_2 implements SearchView.OnQueryTextListene
 
             @Override
             public void onClick(View view) {
-                int position = s();
+                int position = getAdapterPosition();
                 if (loading) {
                     Toast.makeText(activity, getString(R.string.loading), Toast.LENGTH_SHORT).show();
                 } else if (AppDelegate.isDemoMode() && (AppDelegate.getUserId() == null || AppDelegate.getCookie() == null)) {
@@ -1136,7 +1135,7 @@ public class HomeActivity extends f.d_2 implements SearchView.OnQueryTextListene
                     intent.putExtra("avatar", storyItem.getAvatar());
                     intent.putExtra("verified", storyItem.isVerified());
                     intent.putExtra("type", "story");
-                    ArrayList<MediaItem> dataItems = new ArrayList<>();
+                    ArrayList<app.sheets.StoryItem> dataItems = new ArrayList<>();
                     // Demo media comes from the map filled by loadDemoStories, with no network
                     // request.
                     dataItems.add(mediaByUser.get(storyItem.getUsername()));
@@ -1169,12 +1168,12 @@ public class HomeActivity extends f.d_2 implements SearchView.OnQueryTextListene
                 if (loading) {
                     Toast.makeText(activity, getString(R.string.loading), Toast.LENGTH_SHORT).show();
                 } else {
-                    int position = s();
+                    int position = getAdapterPosition();
                     final HomeActivity.LiveItem liveItem = (HomeActivity.LiveItem) items.get(position);
-                    ArrayList<MediaItem> dataItems = new ArrayList<>();
+                    ArrayList<app.sheets.StoryItem> dataItems = new ArrayList<>();
                     // A live entry is passed as a single media item, with the cover as its image,
                     // the stream URL as its video and an empty time.
-                    MediaItem item = new MediaItem(liveItem.getCover(), liveItem.getUrl(), "");
+                    app.sheets.StoryItem item = new app.sheets.StoryItem(liveItem.getCover(), liveItem.getUrl(), "");
                     dataItems.add(item);
 
                     Intent intent = new Intent(HomeActivity.this, MediaActivity.class);
@@ -1249,7 +1248,7 @@ public class HomeActivity extends f.d_2 implements SearchView.OnQueryTextListene
             if (holder instanceof HomeActivity.NavAdapter.HeaderViewHolder)
             {
                 HomeActivity.NavAdapter.HeaderViewHolder headerViewHolder = (HomeActivity.NavAdapter.HeaderViewHolder) holder;
-                final HomeActivity.NavItem navItem = navItems.get(holder.s());
+                final HomeActivity.NavItem navItem = navItems.get(holder.getAdapterPosition());
                 Glide.with(activity).load(navItem.getSubtitle()).into(headerViewHolder.avatarView);
                 headerViewHolder.nameView.setText(navItem.getTitle());
                 if (navItem.isChecked())
@@ -1264,9 +1263,9 @@ public class HomeActivity extends f.d_2 implements SearchView.OnQueryTextListene
             else if (holder instanceof HomeActivity.NavAdapter.NavItemViewHolder)
             {
                 HomeActivity.NavAdapter.NavItemViewHolder navItemViewHolder = (HomeActivity.NavAdapter.NavItemViewHolder) holder;
-                final HomeActivity.NavItem navItem = navItems.get(holder.s());
+                final HomeActivity.NavItem navItem = navItems.get(holder.getAdapterPosition());
                 navItemViewHolder.titleView.setText(navItem.getTitle());
-                Glide.with(activity).load(g.a_2.b(activity, navItem.getIconRes())).into(navItemViewHolder.iconView);
+                Glide.with(activity).load(androidx.appcompat.content.res.AppCompatResources.getDrawable(activity, navItem.getIconRes())).into(navItemViewHolder.iconView);
                 // For plain items, checked means the pro badge is shown; only CHAT is built with
                 // it set.
                 if (navItem.isChecked())
@@ -1281,9 +1280,9 @@ public class HomeActivity extends f.d_2 implements SearchView.OnQueryTextListene
             else if (holder instanceof HomeActivity.NavAdapter.CheckViewHolder)
             {
                 HomeActivity.NavAdapter.CheckViewHolder checkViewHolder = (HomeActivity.NavAdapter.CheckViewHolder) holder;
-                final HomeActivity.NavItem navItem = navItems.get(holder.s());
+                final HomeActivity.NavItem navItem = navItems.get(holder.getAdapterPosition());
                 checkViewHolder.titleView.setText(navItem.getTitle());
-                Glide.with(activity).load(g.a_2.b(activity, navItem.getIconRes())).into(checkViewHolder.iconView);
+                Glide.with(activity).load(androidx.appcompat.content.res.AppCompatResources.getDrawable(activity, navItem.getIconRes())).into(checkViewHolder.iconView);
                 // Setting the box here does not trigger any action, because onCheckedChanged
                 // ignores changes that are not pressed.
                 checkViewHolder.checkBox.setChecked(navItem.isChecked());
@@ -1291,13 +1290,13 @@ public class HomeActivity extends f.d_2 implements SearchView.OnQueryTextListene
             else if (holder instanceof HomeActivity.NavAdapter.DividerViewHolder)
             {
                 HomeActivity.NavAdapter.DividerViewHolder dividerViewHolder = (HomeActivity.NavAdapter.DividerViewHolder) holder;
-                final HomeActivity.NavItem navItem = navItems.get(holder.s());
+                final HomeActivity.NavItem navItem = navItems.get(holder.getAdapterPosition());
                 dividerViewHolder.label.setText(navItem.getTitle());
             }
             else if (holder instanceof HomeActivity.NavAdapter.FooterViewHolder)
             {
                 HomeActivity.NavAdapter.FooterViewHolder footerViewHolder = (HomeActivity.NavAdapter.FooterViewHolder) holder;
-                final HomeActivity.NavItem navItem = navItems.get(holder.s());
+                final HomeActivity.NavItem navItem = navItems.get(holder.getAdapterPosition());
                 footerViewHolder.label.setText(navItem.getTitle());
             }
         }
@@ -1413,7 +1412,7 @@ public class HomeActivity extends f.d_2 implements SearchView.OnQueryTextListene
                     return;
                 }
 
-                int position = s();
+                int position = getAdapterPosition();
                 final HomeActivity.NavItem navItem = navItems.get(position);
                 switch (navItem.getAction())
                 {
@@ -1429,7 +1428,7 @@ public class HomeActivity extends f.d_2 implements SearchView.OnQueryTextListene
                             // In this dialog the cancel label sits in the positive slot and start
                             // in the negative slot. So onNegative starts the service and
                             // onPositive reverts the check.
-                            DialogHelper.getInstance().showConfirmDialog(activity, getString(R.string.learn_more), getString(R.string.background_service_msg), getString(R.string.cancel), getString(R.string.start), false, new ConfirmCallback()
+                            DialogHelper.getInstance().showConfirmDialog(activity, getString(R.string.learn_more), getString(R.string.background_service_msg), getString(R.string.cancel), getString(R.string.start), false, new ActionSheet()
                             {
                                 @Override
                                 public void onNegative()
@@ -1452,7 +1451,7 @@ public class HomeActivity extends f.d_2 implements SearchView.OnQueryTextListene
                                     // The checkbox is already ticked on screen. Clearing the model
                                     // and rebinding the row puts it back to unchecked.
                                     navItem.setChecked(false);
-                                    navAdapter.k(position);
+                                    navAdapter.notifyItemChanged(position);
                                 }
                             });
                         }
@@ -1496,23 +1495,23 @@ public class HomeActivity extends f.d_2 implements SearchView.OnQueryTextListene
             @Override
             public void onClick(View view)
             {
-                int position = s();
+                int position = getAdapterPosition();
                 final NavItem navItem = navItems.get(position);
                 switch (navItem.getAction())
                 {
                     case UPGRADE_PRO:
                     {
-                        SubscriptionSheet.newInstance().g2(D(), "shopSheet");
+                        SubscriptionSheet.newInstance().show(getSupportFragmentManager(), "shopSheet");
                         break;
                     }
                     case CHAT:
                     {
-                        InboxSheet.newInstance().g2(D(), "inboxDialog");
+                        InboxSheet.newInstance().show(getSupportFragmentManager(), "inboxDialog");
                         break;
                     }
                     case USER_SEARCH:
                     {
-                        SearchSheet.newInstance().g2(D(), "searchDialog");
+                        SearchSheet.newInstance().show(getSupportFragmentManager(), "searchDialog");
                         break;
                     }
                     case LOGOUT:
@@ -1562,7 +1561,7 @@ public class HomeActivity extends f.d_2 implements SearchView.OnQueryTextListene
                     }
                     case SECURITY:
                     {
-                        SecuritySheet.newInstance().g2(D(), "securitySheet");
+                        SecuritySheet.newInstance().show(getSupportFragmentManager(), "securitySheet");
                         break;
                     }
                     case GALLERY:
@@ -1571,7 +1570,7 @@ public class HomeActivity extends f.d_2 implements SearchView.OnQueryTextListene
                         if (Build.VERSION.SDK_INT < 23 || Build.VERSION.SDK_INT >= 29 ||
                                 PermissionHelper.getInstance(activity).hasPermission(985))
                         {
-                            FolderSheet.newInstance().g2(D(), "folderSheet");
+                            FolderSheet.newInstance().show(getSupportFragmentManager(), "folderSheet");
                         }
                         else
                         {

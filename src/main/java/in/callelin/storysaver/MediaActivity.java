@@ -32,22 +32,21 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.arthenica.ffmpegkit.FFmpegKitConfig;
-import com.arthenica.ffmpegkit.e_2;
-import com.arthenica.ffmpegkit.f_2;
-import com.arthenica.ffmpegkit.h_2;
-import com.arthenica.ffmpegkit.i_2;
-import com.arthenica.ffmpegkit.m_2;
-import com.arthenica.ffmpegkit.n_2;
-import com.arthenica.ffmpegkit.p_2;
-import com.arthenica.ffmpegkit.q_2;
+import com.arthenica.ffmpegkit.FFmpegKit;
+import com.arthenica.ffmpegkit.FFmpegSession;
+import com.arthenica.ffmpegkit.Log;
+import com.arthenica.ffmpegkit.LogCallback;
+import com.arthenica.ffmpegkit.ReturnCode;
+import com.arthenica.ffmpegkit.Statistics;
+import com.arthenica.ffmpegkit.StatisticsCallback;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 
-import compat.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import http.OkHttpClient;
-import http.Request;
-import http.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import in.callelin.storysaver.utils.StorageHelper;
 
@@ -65,33 +64,33 @@ import java.util.Objects;
 
 import me.relex.circleindicator.CircleIndicator2;
 
-import common.ConfirmCallback;
-import common.PremiumCallback;
+import app.sheets.ActionSheet;
+import app.sheets.PromptDialog;
 import app.sheets.StoryItem;
 import app.sheets.SubscriptionSheet;
 
-import documentfile.DocumentFile;
+import androidx.documentfile.provider.DocumentFile;
 
-import engine.GlideException;
+import com.bumptech.glide.load.engine.GlideException;
 
-import helper.AdManager;
-import helper.DialogHelper;
+import helpers.AdManager;
+import helpers.DialogHelper;
 
-import interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
-import localbroadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import request.RequestListener;
+import com.bumptech.glide.request.RequestListener;
 
-import rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAd;
 
-import target.Target;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * Shows one user's stories as a horizontally snapping pager and handles sharing, single or bulk
  * saving, and live-stream saving, with ads for non-premium users.
  */
-public class MediaActivity extends BaseActivity implements View.OnClickListener {
+public class MediaActivity extends AppCompatActivity implements View.OnClickListener {
     private RecyclerView recyclerView;
     private CircleIndicator2 indicator;
     private ImageView avatarImage;
@@ -104,7 +103,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
     private MediaAdapter adapter;
     private InterstitialAd interstitialAd;
     RewardedAd rewardedAd;
-    private androidx.recyclerview.widget.j_2 snapHelper;
+    private androidx.recyclerview.widget.PagerSnapHelper snapHelper;
     AdManager adManager;
 
     private OkHttpClient httpClient;
@@ -115,7 +114,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
     private int currentPosition = 0;
     private String username;
     private String avatarUrl;
-    f_2 ffmpegSession;
+    FFmpegSession ffmpegSession;
     StorageHelper fileHelper;
     private ArrayList<StoryItem> mediaList;
     private boolean verified;
@@ -181,7 +180,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
         httpClient = new OkHttpClient().newBuilder().build();
         fileHelper = new StorageHelper(this);
 
-        snapHelper = new androidx.recyclerview.widget.j_2();
+        snapHelper = new androidx.recyclerview.widget.PagerSnapHelper();
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         recyclerView.setNestedScrollingEnabled(false);
         adapter = new MediaAdapter(mediaList, this);
@@ -189,7 +188,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
         snapHelper.attachToRecyclerView(recyclerView);
         // The page index is taken only when scrolling settles on a snapped view. currentPosition
         // is what repost and download act on.
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -200,7 +199,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
                     RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                     View centerView = snapHelper.findSnapView(recyclerView.getLayoutManager());
                     int position;
-                    position = layoutManager.h0(Objects.requireNonNull(centerView));
+                    position = layoutManager.getPosition(Objects.requireNonNull(centerView));
                     currentPosition = position;
                     if(type.equals("live")) {
                         timestampText.setText(getString(R.string.live));
@@ -246,11 +245,11 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
             if (type.equals("live")) {
                 // Premium requires both an active purchase and an expiry still in the future. The
                 // same two-part test gates every ad and feature check in this class.
-                if (AppDelegate.getPurchase().isActive() &&
-                        AppDelegate.getPurchase().getExpiry() > System.currentTimeMillis()) {
+                if (AppDelegate.getPurchase().isPurchased() &&
+                        AppDelegate.getPurchase().getExpiryTime() > System.currentTimeMillis()) {
                     saveLiveVideo(this, item.getVideo());
                 } else {
-                    DialogHelper.getInstance().showPremiumDialog(this, true, new PremiumCallback() {
+                    DialogHelper.getInstance().showPremiumDialog(this, true, new PromptDialog() {
                         @Override
                         public void onBuyPremium() {
                             SubscriptionSheet.newInstance().show(getSupportFragmentManager(), "shopSheet");
@@ -297,13 +296,13 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
         } else if(v.getId() == multiBtn.getId()) {
             DialogHelper.getInstance().showConfirmDialog(this, getString(R.string.download_all), getString(R.string.download_all_msg),
                     getString(R.string.download), getString(R.string.cancel),
-                            false, new ConfirmCallback() {
+                            false, new ActionSheet() {
                 @Override
-                public void onConfirm() {
+                public void onPositive() {
                     // Bulk download is premium only. The premium dialog here handles only the buy
                     // action, with no ad alternative.
-                    if(AppDelegate.getPurchase().isActive() &&
-                            AppDelegate.getPurchase().getExpiry() > System.currentTimeMillis()) {
+                    if(AppDelegate.getPurchase().isPurchased() &&
+                            AppDelegate.getPurchase().getExpiryTime() > System.currentTimeMillis()) {
                         // The folder picker starts from this user's subdirectory.
                         File pick = new File(fileHelper.getSubdirPath(username));
                         fileHelper.pickFolder(pick, new StorageHelper.UriCallback() {
@@ -314,7 +313,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
                         });
                         return;
                     }
-                    DialogHelper.getInstance().showPremiumDialog(MediaActivity.this, false, new PremiumCallback() {
+                    DialogHelper.getInstance().showPremiumDialog(MediaActivity.this, false, new PromptDialog() {
                         @Override
                         public void onBuyPremium() {
                             SubscriptionSheet.newInstance().show(getSupportFragmentManager(), "shopSheet");
@@ -397,7 +396,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
                         // Shows the overlay right away. The dialog itself is dismissed only from
                         // the session's completion callback.
                         overlay.setVisibility(View.VISIBLE);
-                        ffmpegSession.g();
+                        ffmpegSession.cancel();
                     }
                 });
                 dialog.show();
@@ -406,16 +405,16 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
                 // From Q on, the chosen uri goes through FFmpegKitConfig before being passed as
                 // the output. Below Q, the uri's path is used directly as a filesystem path.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    filePath = FFmpegKitConfig.l(activity, uri);
+                    filePath = FFmpegKitConfig.getSafParameterForWrite(activity, uri);
                 } else {
                     filePath = uri.getPath();
                 }
                 // Copy the live stream into the chosen file without re-encoding
                 String[] command = { "-i", liveUrl, "-c", "copy", filePath };
-                ffmpegSession = e_2.b(command, new com.arthenica.ffmpegkit.d_2() {
+                ffmpegSession = FFmpegKit.executeWithArgumentsAsync(command, new com.arthenica.ffmpegkit.FFmpegSessionCompleteCallback() {
                     @Override
-                    public void a(n_2 session) {
-                        if(m_2.c(session.f()) || m_2.b(session.f())) {
+                    public void apply(FFmpegSession session) {
+                        if(ReturnCode.isSuccess(session.getReturnCode())) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -438,15 +437,15 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
                             });
                         }
                     }
-                }, new i_2() {
+                }, new LogCallback() {
                     @Override
-                    public void a(h_2 log) {
+                    public void apply(Log log) {
 
                     }
-                }, new q_2() {
+                }, new StatisticsCallback() {
                     @Override
-                    public void a(p_2 statistics) {
-                        long progress = statistics.a();
+                    public void apply(Statistics statistics) {
+                        long progress = statistics.getSize();
                         // Statistics arrive through the ffmpeg callback, so the text update is
                         // posted to the UI thread.
                         runOnUiThread(new Runnable() {
@@ -471,8 +470,8 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
         builder.setTitle(getString(R.string.learn_more));
         builder.setMessage(getString(R.string.live_stream_err));
         builder.setCancelable(false);
-        builder.h(getString(R.string.ok), null);
-        builder.j();
+        builder.setPositiveButton(getString(R.string.ok), null);
+        builder.show();
     }
 
     /**
@@ -501,7 +500,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
                 // Exactly one of documentfile (Q and later) or dir (below Q) is set. The per-item
                 // branch below repeats the same SDK test, so the two checks must stay identical.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    documentfile = DocumentFile.b(activity, uri);
+                    documentfile = DocumentFile.fromTreeUri(activity, uri);
                 } else {
                     dir = new File(uri.getPath());
                 }
@@ -676,8 +675,8 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
             if(success) {
                 // Non-premium users see an interstitial first. The completion toast appears
                 // whether the ad shows or fails.
-                if (AppDelegate.getPurchase().isActive() &&
-                        AppDelegate.getPurchase().getExpiry() > System.currentTimeMillis()) {
+                if (AppDelegate.getPurchase().isPurchased() &&
+                        AppDelegate.getPurchase().getExpiryTime() > System.currentTimeMillis()) {
                     Toast.makeText(activity, getString(R.string.download_completed),
                             Toast.LENGTH_SHORT).show();
                 } else {
@@ -839,8 +838,8 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
 
                 // Premium users go straight to the chooser. Others pass through an interstitial,
                 // and the chooser opens on either ad outcome.
-                if (AppDelegate.getPurchase().isActive() &&
-                        AppDelegate.getPurchase().getExpiry() > System.currentTimeMillis()) {
+                if (AppDelegate.getPurchase().isPurchased() &&
+                        AppDelegate.getPurchase().getExpiryTime() > System.currentTimeMillis()) {
                     startActivity(chooser);
                 } else {
                     adManager.showInterstitial(interstitialAd, "YOUR_INTERSTITIAL_AD_UNIT_ID", new AdManager.AdRewardCallback() {
@@ -922,7 +921,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
             Glide.with(activity)
                     .load(item.getImage())
                     .override(Integer.MIN_VALUE, Integer.MIN_VALUE)
-                    .u0(new RequestListener<Drawable>() {
+                    .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             viewHolder.progressBar.setVisibility(View.GONE);
@@ -961,7 +960,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
 
             @Override
             public void onClick(View v) {
-                int i = s();
+                int i = getAdapterPosition();
                 StoryItem item = items.get(i);
                 // Image-only items have no video to play, and their play button is hidden in
                 // onBindViewHolder.
@@ -978,8 +977,8 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
      * fields are left as they were.
      */
     private void loadAds() {
-        if(AppDelegate.getPurchase().isActive() &&
-                AppDelegate.getPurchase().getExpiry() > System.currentTimeMillis()) {
+        if(AppDelegate.getPurchase().isPurchased() &&
+                AppDelegate.getPurchase().getExpiryTime() > System.currentTimeMillis()) {
             adContainer.setVisibility(View.GONE);
             return ;
         }

@@ -33,16 +33,15 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import in.callelin.storysaver.utils.ApiClient;
 
-import sheets.ConfirmCallback;
+import app.sheets.ActionSheet;
 import app.sheets.HighlightSheet;
-import sheets.PremiumDialogCallback;
-import sheets.PremiumDialogHelper;
+import app.sheets.PromptDialog;
 import app.sheets.ProfileSheet;
 import app.sheets.SheetStateHelper;
 import app.sheets.StoryItem;
 import app.sheets.SubscriptionSheet;
 
-import j5.a_2;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -68,7 +67,7 @@ public class ProfileMenuSheet extends BottomSheetDialogFragment {
     private ArrayList<MenuItem2> menuItems;
     private ApiClient apiClient;
     private AdManager adManager;
-    private a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
 
     public String userId, username, avatarUrl;
     public boolean isPrivate, isFollowing, isVerified, hasStories;
@@ -81,7 +80,7 @@ public class ProfileMenuSheet extends BottomSheetDialogFragment {
     };
 
     private void refreshAds() {
-        if (AppDelegate.getPurchase().isPremium() && AppDelegate.getPurchase().getExpiryTime() > System.currentTimeMillis()) {
+        if (AppDelegate.getPurchase().isPurchased() && AppDelegate.getPurchase().getExpiryTime() > System.currentTimeMillis()) {
             adContainer.setVisibility(View.GONE);
         } else {
             adManager.loadBanner(adContainer, "YOUR_BANNER_AD_UNIT_ID");
@@ -92,7 +91,7 @@ public class ProfileMenuSheet extends BottomSheetDialogFragment {
                 }
 
                 @Override
-                public void onAdLoaded(a_2 ad) {
+                public void onAdLoaded(InterstitialAd ad) {
                     interstitialAd = ad;
                 }
             });
@@ -140,7 +139,7 @@ public class ProfileMenuSheet extends BottomSheetDialogFragment {
     }
 
     private void fetchAvatar() {
-        Dialog loadingDialog = DialogHelper.getInstance().createLoadingDialog(x1(), getString(R.string.loading));
+        Dialog loadingDialog = DialogHelper.getInstance().createLoadingDialog(requireActivity(), getString(R.string.loading));
         loadingDialog.show();
 
         Map<String, String> params = new HashMap<>();
@@ -156,7 +155,7 @@ public class ProfileMenuSheet extends BottomSheetDialogFragment {
             @Override
             public void onResponse(String response) {
                 loadingDialog.dismiss();
-                Toast.makeText(x1(),
+                Toast.makeText(requireActivity(),
                         getString(R.string.unable_req),
                         Toast.LENGTH_SHORT
                 ).show();
@@ -165,7 +164,7 @@ public class ProfileMenuSheet extends BottomSheetDialogFragment {
             @Override
             public void onError() {
                 loadingDialog.dismiss();
-                Toast.makeText(x1(),
+                Toast.makeText(requireActivity(),
                         getString(R.string.unable_req),
                         Toast.LENGTH_SHORT
                 ).show();
@@ -183,7 +182,7 @@ public class ProfileMenuSheet extends BottomSheetDialogFragment {
                 // The avatar travels as a one-item media list with an empty video link, and the
                 // label fills the caption slot.
                 arrayList.add(new StoryItem(avatar, "", getString(R.string.avatar)));
-                Intent intent = new Intent(x1(), MediaActivity.class);
+                Intent intent = new Intent(requireActivity(), MediaActivity.class);
                 intent.putExtra("username", username);
                 // This is the header avatar already shown in the sheet, not the one just fetched.
                 intent.putExtra("avatar", avatarUrl);
@@ -196,7 +195,7 @@ public class ProfileMenuSheet extends BottomSheetDialogFragment {
     }
 
     private void fetchHighlights() {
-        Dialog loadingDialog = DialogHelper.getInstance().createLoadingDialog(x1(), getString(R.string.loading));
+        Dialog loadingDialog = DialogHelper.getInstance().createLoadingDialog(requireActivity(), getString(R.string.loading));
         loadingDialog.show();
 
         Map<String, String> params = new HashMap<>();
@@ -209,7 +208,7 @@ public class ProfileMenuSheet extends BottomSheetDialogFragment {
             @Override
             public void onResponse(String response) {
                 loadingDialog.dismiss();
-                Toast.makeText(x1(),
+                Toast.makeText(requireActivity(),
                         getString(R.string.unable_req),
                         Toast.LENGTH_SHORT
                 ).show();
@@ -218,7 +217,7 @@ public class ProfileMenuSheet extends BottomSheetDialogFragment {
             @Override
             public void onError() {
                 loadingDialog.dismiss();
-                Toast.makeText(x1(),
+                Toast.makeText(requireActivity(),
                         getString(R.string.unable_req),
                         Toast.LENGTH_SHORT
                 ).show();
@@ -231,7 +230,7 @@ public class ProfileMenuSheet extends BottomSheetDialogFragment {
                 JSONArray highlightsList = jsonObject.getJSONArray("highlights");
                 // An empty array shows a toast instead of opening an empty sheet.
                 if (highlightsList.length() == 0) {
-                    Toast.makeText(x1(),
+                    Toast.makeText(requireActivity(),
                             getString(R.string.nothing_more_found),
                             Toast.LENGTH_SHORT
                     ).show();
@@ -242,7 +241,7 @@ public class ProfileMenuSheet extends BottomSheetDialogFragment {
                     highlightSheet.avatarUrl = avatarUrl;
                     highlightSheet.username = username;
                     highlightSheet.verified = isVerified;
-                    highlightSheet.g2(N(), "highlightDialog");
+                    highlightSheet.show(getParentFragmentManager(), "highlightDialog");
                 }
             }
         });
@@ -254,11 +253,11 @@ public class ProfileMenuSheet extends BottomSheetDialogFragment {
         profileSheet.username = username;
         profileSheet.avatarUrl = avatarUrl;
         profileSheet.verified = isVerified;
-        profileSheet.g2(N(), "profileSheet");
+        profileSheet.show(getParentFragmentManager(), "profileSheet");
     }
 
     private void fetchStories() {
-        Dialog loadingDialog = DialogHelper.getInstance().createLoadingDialog(x1(), getString(R.string.loading));
+        Dialog loadingDialog = DialogHelper.getInstance().createLoadingDialog(requireActivity(), getString(R.string.loading));
         loadingDialog.show();
 
         Map<String, String> params = new HashMap<>();
@@ -272,7 +271,7 @@ public class ProfileMenuSheet extends BottomSheetDialogFragment {
             @Override
             public void onResponse(String response) {
                 loadingDialog.dismiss();
-                Toast.makeText(x1(),
+                Toast.makeText(requireActivity(),
                         getString(R.string.unable_req),
                         Toast.LENGTH_SHORT
                 ).show();
@@ -281,7 +280,7 @@ public class ProfileMenuSheet extends BottomSheetDialogFragment {
             @Override
             public void onError() {
                 loadingDialog.dismiss();
-                Toast.makeText(x1(),
+                Toast.makeText(requireActivity(),
                         getString(R.string.unable_req),
                         Toast.LENGTH_SHORT
                 ).show();
@@ -294,7 +293,7 @@ public class ProfileMenuSheet extends BottomSheetDialogFragment {
                 JSONObject jsonObject = new JSONObject(response);
                 JSONArray storyList = jsonObject.getJSONArray("stories");
                 if (storyList.length() == 0) {
-                    Toast.makeText(x1(),
+                    Toast.makeText(requireActivity(),
                             getString(R.string.nothing_more_found),
                             Toast.LENGTH_SHORT
                     ).show();
@@ -306,11 +305,11 @@ public class ProfileMenuSheet extends BottomSheetDialogFragment {
                         String imagePreview = storyList.getJSONObject(i).getString("image");
                         String videoLink = storyList.getJSONObject(i).getString("video");
                         long sinceTimestamp = storyList.getJSONObject(i).getLong("timestamp");
-                        String since = DialogHelper.getInstance().formatTimestamp(x1(), sinceTimestamp);
+                        String since = DialogHelper.getInstance().formatTime(requireActivity(), sinceTimestamp);
                         arrayList.add(new StoryItem(imagePreview, videoLink, since));
                     }
 
-                    Intent intent = new Intent(x1(), MediaActivity.class);
+                    Intent intent = new Intent(requireActivity(), MediaActivity.class);
                     intent.putExtra("username", username);
                     intent.putExtra("avatar", avatarUrl);
                     intent.putExtra("verified", isVerified);
@@ -319,7 +318,7 @@ public class ProfileMenuSheet extends BottomSheetDialogFragment {
 
                     // Premium requires both the flag and an expiry still in the future. The same
                     // test appears in refreshAds and in the private-profile click.
-                    if (AppDelegate.getPurchase().isPremium() && AppDelegate.getPurchase().getExpiryTime() > System.currentTimeMillis()) {
+                    if (AppDelegate.getPurchase().isPurchased() && AppDelegate.getPurchase().getExpiryTime() > System.currentTimeMillis()) {
                         startActivity(intent);
                     } else {
                         // interstitialAd may still be null if loading failed or has not finished.
@@ -327,7 +326,7 @@ public class ProfileMenuSheet extends BottomSheetDialogFragment {
                         // viewer opens in both cases.
                         adManager.showInterstitial(interstitialAd, "YOUR_INTERSTITIAL_AD_UNIT_ID", new AdManager.AdRewardCallback() {
                             @Override
-                            public void onAdDismissed() {
+                            public void onAdClosed() {
                                 startActivity(intent);
                             }
 
@@ -337,7 +336,7 @@ public class ProfileMenuSheet extends BottomSheetDialogFragment {
                             }
 
                             @Override
-                            public void onAdFailedToShow() {
+                            public void onAdFailed() {
                                 startActivity(intent);
                             }
                         });
@@ -349,24 +348,24 @@ public class ProfileMenuSheet extends BottomSheetDialogFragment {
 
     private void copyUserId() {
         // The message reads, for example, "<user_id_is>jane — 42. <want_to_copy>".
-        DialogHelper.getInstance().showConfirmDialog(x1(),
+        DialogHelper.getInstance().showConfirmDialog(requireActivity(),
                 getString(R.string.user_id),
                 getString(R.string.user_id_is) + username + " — " + userId + ". " + getString(R.string.want_to_copy),
                 getString(R.string.cancel),
                 getString(R.string.copy),
                 false,
-                new ConfirmCallback() {
+                new ActionSheet() {
                     @Override
-                    public void onConfirm() {
-                        ClipboardManager downloadManager = (ClipboardManager) x1().getSystemService(Context.CLIPBOARD_SERVICE);
+                    public void onNegative() {
+                        ClipboardManager downloadManager = (ClipboardManager) requireActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                         // Only the numeric id is copied, not the username.
                         ClipData clip = ClipData.newPlainText("User ID", userId);
                         downloadManager.setPrimaryClip(clip);
-                        Toast.makeText(x1(), getString(R.string.copied_success), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity(), getString(R.string.copied_success), Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onPositive() {
                         SheetStateHelper.showSheet(this);
                     }
                 }
@@ -392,20 +391,20 @@ public class ProfileMenuSheet extends BottomSheetDialogFragment {
         // The list, client and ad manager are created here rather than in onCreate, so they are
         // recreated along with the view.
         menuItems = new ArrayList<>();
-        apiClient = new ApiClient(x1());
-        adManager = new AdManager(x1());
+        apiClient = new ApiClient(requireActivity());
+        adManager = new AdManager(requireActivity());
 
         buildMenuItems();
 
-        menuAdapter = new MenuAdapter(x1());
-        recyclerView.setLayoutManager(new LinearLayoutManager(r(), LinearLayoutManager.VERTICAL, false));
+        menuAdapter = new MenuAdapter(requireActivity());
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(menuAdapter);
 
         // Called after the adapter is set, so a later broadcast finds adContainer and adManager
         // already assigned.
         refreshAds();
         // Register for premium state events
-        LocalBroadcastManager.getInstance(x1()).registerReceiver(premiumReceiver, new IntentFilter("premium_state"));
+        LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(premiumReceiver, new IntentFilter("premium_state"));
         return view;
     }
 
@@ -413,7 +412,7 @@ public class ProfileMenuSheet extends BottomSheetDialogFragment {
     public void onDestroyView() {
         // Paired with the registration in onCreateView, so refreshAds never runs against a
         // destroyed view.
-        LocalBroadcastManager.getInstance(x1()).unregisterReceiver(premiumReceiver);
+        LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(premiumReceiver);
         super.onDestroyView();
     }
 
@@ -429,9 +428,9 @@ public class ProfileMenuSheet extends BottomSheetDialogFragment {
             public void onShow(DialogInterface d) {
                 FrameLayout sheet = dialog.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(sheet);
-                behavior.w0(true);
+                behavior.setSkipCollapsed(true);
                 // Opens fully expanded instead of at peek height.
-                behavior.x0(BottomSheetBehavior.STATE_EXPANDED);
+                behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
         return dialog;
@@ -555,7 +554,7 @@ public class ProfileMenuSheet extends BottomSheetDialogFragment {
 
             @Override
             public void onClick(View view) {
-                int position = s();
+                int position = getAdapterPosition();
                 MenuItem2 menuItem = menuItems.get(position);
                 switch (menuItem.getType()) {
                     case USER_ID:
@@ -570,8 +569,8 @@ public class ProfileMenuSheet extends BottomSheetDialogFragment {
                     case HIGHLIGHTS:
                         // Highlights of a private account are refused unless it is followed.
                         if (isPrivate && !isFollowing) {
-                            Toast.makeText(x1(),
-                                    x1().getString(R.string.follow_private),
+                            Toast.makeText(requireActivity(),
+                                    requireActivity().getString(R.string.follow_private),
                                     Toast.LENGTH_SHORT
                             ).show();
                             break;
@@ -583,28 +582,28 @@ public class ProfileMenuSheet extends BottomSheetDialogFragment {
                         // This item exists only when isPrivate is set, so here it opens only for
                         // followed accounts.
                         if (isPrivate && !isFollowing) {
-                            Toast.makeText(x1(),
-                                    x1().getString(R.string.follow_private),
+                            Toast.makeText(requireActivity(),
+                                    requireActivity().getString(R.string.follow_private),
                                     Toast.LENGTH_SHORT
                             ).show();
                             break;
                         }
 
                         // Non-premium users get the upgrade prompt instead of the profile sheet.
-                        if (AppDelegate.getPurchase().isPremium() && AppDelegate.getPurchase().getExpiryTime() > System.currentTimeMillis()) {
+                        if (AppDelegate.getPurchase().isPurchased() && AppDelegate.getPurchase().getExpiryTime() > System.currentTimeMillis()) {
                             showProfileSheet();
                         } else {
-                            DialogHelper.getInstance().showPremiumDialog(x1(), false, new PremiumDialogCallback() {
+                            DialogHelper.getInstance().showPremiumDialog(requireActivity(), false, new PromptDialog() {
 
                                 @Override
-                                public void onUpgrade() {
+                                public void onBuyPremium() {
                                     SubscriptionSheet sheet = SubscriptionSheet.newInstance();
-                                    sheet.g2(N(), "shopSheet");
+                                    sheet.show(getParentFragmentManager(), "shopSheet");
                                 }
 
                                 @Override
                                 public void onDismiss() {
-                                    PremiumDialogHelper.onDismiss(this);
+                                    app.sheets.DialogHelper.setupDialog(this);
                                 }
                             });
                         }

@@ -78,9 +78,9 @@ public class ReceiverService extends Service {
         }
 
         notificationBuilder
-                .e(true)
-                .n(R.drawable.ic_storysaver_noti)
-                .i(getString(R.string.tap_to_download));
+                .setAutoCancel(true)
+                .setSmallIcon(R.drawable.ic_storysaver_noti)
+                .setContentTitle(getString(R.string.tap_to_download));
 
         Intent resultIntent = new Intent(this, ReceiverActivity.class);
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -95,12 +95,12 @@ public class ReceiverService extends Service {
         // PendingIntent. FLAG_UPDATE_CURRENT writes the newest url into it, so older notifications
         // open that url too.
         android.app.PendingIntent resultPendingIntent = android.app.PendingIntent.getActivity(this, 0, resultIntent, flags);
-        notificationBuilder.g(resultPendingIntent);
+        notificationBuilder.setContentIntent(resultPendingIntent);
 
         NotificationManager mNotificationManager =
                 (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         if (mNotificationManager != null)
-            mNotificationManager.notify(notificationId, notificationBuilder.b());
+            mNotificationManager.notify(notificationId, notificationBuilder.build());
     }
 
     @Override

@@ -12,21 +12,21 @@ import android.widget.ProgressBar;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 
-import ads.AdManager;
+import helpers.AdManager;
 
-import f.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import y2.c2_2;
-import y2.k1_2;
-import y2.q_2;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.ExoPlayer;
 
 /**
  * Plays the media named by the "url" extra. The "type" extra must be present, since it is compared
  * without a null check; "live" turns off looping and the playback controls.
  */
-public class VideoActivity extends d_2 {
+public class VideoActivity extends AppCompatActivity {
 
-    private q_2 player;
+    private ExoPlayer player;
     private PlayerView playerView;
 
     private ProgressBar progressBar;
@@ -51,7 +51,7 @@ public class VideoActivity extends d_2 {
                 && AppDelegate.getPurchase().getExpiryTime() > System.currentTimeMillis()) {
             adContainer.setVisibility(View.GONE);
         } else {
-            adManager.loadAd(adContainer, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+            adManager.loadBanner(adContainer, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
         }
     }
 
@@ -69,25 +69,25 @@ public class VideoActivity extends d_2 {
         playerView = findViewById(R.id.simplePlayer);
         progressBar = findViewById(R.id.progressBar);
 
-        player = new q_2.b_2(this).f();
+        player = new ExoPlayer.Builder(this).build();
 
-        k1_2 mediaItem = k1_2.e(mediaUrl);
-        player.D(mediaItem);
-        player.f(true);
+        MediaItem mediaItem = MediaItem.fromUri(mediaUrl);
+        player.setMediaItem(mediaItem);
+        player.setPlayWhenReady(true);
         if (!type.equals("live")) {
             // repeat mode: one
-            player.B(1);
+            player.setRepeatMode(1);
         }
-        player.c();
+        player.prepare();
 
         playerView.setShutterBackgroundColor(Color.TRANSPARENT);
         playerView.setUseController(!type.equals("live"));
         playerView.setPlayer(player);
 
-        player.s(new c2_2.e_2() {
+        player.addListener(new Player.Listener() {
 
             @Override
-            public void J(int playbackState) {
+            public void onPlaybackStateChanged(int playbackState) {
                 // state 2: buffering
                 progressBar.setVisibility(playbackState == 2 ? View.VISIBLE : View.GONE);
             }
@@ -96,19 +96,19 @@ public class VideoActivity extends d_2 {
 
         updateAdVisibility();
         // The same receiver is removed in onDestroy.
-        x0.a_2.b(this).c(premiumReceiver, new IntentFilter("premium_state"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(premiumReceiver, new IntentFilter("premium_state"));
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
 
-        x0.a_2.b(this).e(premiumReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(premiumReceiver);
 
         // The view drops its player before the player field is cleared.
         playerView.setPlayer(null);
         if (player != null) {
-            player.a();
+            player.release();
             player = null;
         }
     }

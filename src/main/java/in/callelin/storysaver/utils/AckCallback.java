@@ -6,7 +6,7 @@ import com.android.billingclient.api.BillingResult;
  * Reports the verified premium flag on the UI thread. The acknowledgement result itself is not
  * inspected.
  */
-class AckCallback implements t1.b_2 {
+class AckCallback implements com.android.billingclient.api.AcknowledgePurchaseResponseListener {
 
     final VerifyCallback verifyCallback;
     final boolean premium;
@@ -17,7 +17,7 @@ class AckCallback implements t1.b_2 {
     }
 
     @Override
-    public void a(BillingResult billingResult) {
+    public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
         verifyCallback.purchaseManager.activity.runOnUiThread(
                 new AckRunnable(this));
     }

@@ -2,7 +2,7 @@ package in.callelin.storysaver.utils;
 
 import android.app.Activity;
 
-import e8.u_2;
+import okhttp3.FormBody;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -53,21 +53,21 @@ public class ApiClient {
 
         client = new OkHttpClient.Builder()
                 .certificatePinner(pinner)
-                .c(30, TimeUnit.SECONDS)
-                .I(30, TimeUnit.SECONDS)
-                .H(30, TimeUnit.SECONDS)
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .writeTimeout(30, TimeUnit.SECONDS)
                 .build();
     }
 
     public void get(String endpoint, ApiCallback callback) {
         Headers headers = Headers.of(new HashMap<>());
         Request request = new Request.Builder()
-                .i("https://api-host.example/storysaver/api/" + endpoint)
+                .url(System.getProperty("storysaver.api.base", "https://api-host.example/storysaver/api/") + endpoint)
                 .headers(headers)
-                .b()
+                .get()
                 .build();
         // Transport failures reach onError; any received response goes to onJsonResponse or
-        // onResponse depending on response.g0().
+        // onResponse depending on response.isSuccessful().
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -84,9 +84,9 @@ public class ApiClient {
             public void onResponse(Call call, Response response) throws IOException {
                 // The body is read here, on the network callback thread, and only the resulting
                 // string is handed to the UI thread.
-                final String body = response.z().b0();
+                final String body = response.body().string();
 
-                if (response.g0()) {
+                if (response.isSuccessful()) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -113,17 +113,17 @@ public class ApiClient {
     }
 
     public void post(String endpoint, Map<String, String> params, ApiCallback callback) {
-        u_2.a_2 formBuilder = new u_2.a_2();
+        FormBody.Builder formBuilder = new FormBody.Builder();
         // Entries are added in the map's iteration order; an empty map adds no fields.
         for (Map.Entry<String, String> entry : params.entrySet()) {
-            formBuilder.a(entry.getKey(), entry.getValue());
+            formBuilder.add(entry.getKey(), entry.getValue());
         }
-        u_2 formBody = formBuilder.b();
+        FormBody formBody = formBuilder.build();
         Headers headers = Headers.of(new HashMap<>());
         Request request = new Request.Builder()
-                .i("https://api-host.example/storysaver/api/" + endpoint)
+                .url(System.getProperty("storysaver.api.base", "https://api-host.example/storysaver/api/") + endpoint)
                 .headers(headers)
-                .f(formBody)
+                .post(formBody)
                 .build();
 
         client.newCall(request).enqueue(new Callback() {
@@ -140,9 +140,9 @@ public class ApiClient {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                final String body = response.z().b0();
+                final String body = response.body().string();
 
-                if (response.g0()) {
+                if (response.isSuccessful()) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

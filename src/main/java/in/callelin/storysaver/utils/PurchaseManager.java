@@ -17,8 +17,8 @@ import java.util.List;
 import java.util.Map;
 
 import model.SubscriptionStatus;
-import t1.e_2;
-import t1.f_2;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 /**
  * Wraps the billing client for the two subscriptions. Results are posted to the UI thread, except
@@ -41,9 +41,9 @@ public class PurchaseManager {
         this.activity = activity;
         this.billingClient = BillingClient
                 .newBuilder(activity)
-                .c(purchasesUpdatedListener)
-                .b()
-                .a();
+                .setListener(purchasesUpdatedListener)
+                .enablePendingPurchases()
+                .build();
         this.listener = listener;
         this.verifier = new ApiClient(activity);
     }
@@ -52,14 +52,14 @@ public class PurchaseManager {
      * A null listener drops every update. An OK result with several purchases reports once per
      * purchase, so the listener may fire more than once.
      */
-    private final e_2 purchasesUpdatedListener =
-            new e_2() {
+    private final PurchasesUpdatedListener purchasesUpdatedListener =
+            new PurchasesUpdatedListener() {
                 @Override
-                public void a(
+                public void onPurchasesUpdated(
                         BillingResult billingResult,
                         List<Purchase> purchases) {
                     if (listener == null) return;
-                    int responseCode = billingResult.a();
+                    int responseCode = billingResult.getResponseCode();
                     if (responseCode == BillingClient.BillingResponseCode.OK) {
                         // An OK result without a list is reported as EMPTY_LIST rather than as
                         // success.
@@ -96,14 +96,14 @@ public class PurchaseManager {
                                 }
                             });
                         }
-                    } else if (billingResult.a() == (BillingClient.BillingResponseCode.USER_CANCELED)) {
+                    } else if (billingResult.getResponseCode() == (BillingClient.BillingResponseCode.USER_CANCELED)) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 listener.onPurchaseResult(PurchaseResult.CANCELLED);
                             }
                         });
-                    } else if (billingResult.a() ==
+                    } else if (billingResult.getResponseCode() ==
                             (BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED)) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
@@ -129,19 +129,19 @@ public class PurchaseManager {
      * verification or acknowledgement.
      */
     private void handlePurchase(Purchase purchase, PurchaseCallback callback) {
-        if (purchase.b() == Purchase.PurchaseState.PURCHASED) {
+        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
             // Completed purchases are verified by the server before they are acknowledged
             Map<String, String> params = new HashMap<>();
-            params.put("token", purchase.c());
+            params.put("token", purchase.getPurchaseToken());
             // Any product list without the month sku is sent as the year sku, so a new plan must
             // be handled here and in VerifyCallback.
             params.put(
                     "sku",
-                    purchase.e().contains(Subscription.MONTH.getSku())
+                    purchase.getSkus().contains(Subscription.MONTH.getSku())
                             ? Subscription.MONTH.getSku()
                             : Subscription.YEAR.getSku());
             verifier.post("verify", params, new VerifyCallback(this, purchase, callback));
-        } else if (purchase.b() == (Purchase.PurchaseState.PENDING)) {
+        } else if (purchase.getPurchaseState() == (Purchase.PurchaseState.PENDING)) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -167,19 +167,19 @@ public class PurchaseManager {
         skuList.add(Subscription.MONTH.getSku());
         skuList.add(Subscription.YEAR.getSku());
 
-        SkuDetailsParams.Builder params = SkuDetailsParams.c();
+        SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
         params.setSkusList(skuList).setType("subs");
         billingClient.querySkuDetailsAsync(
-                params.a(),
-                new f_2() {
+                params.build(),
+                new SkuDetailsResponseListener() {
                     @Override
-                    public void a(
+                    public void onSkuDetailsResponse(
                             BillingResult billingResult, List<SkuDetails> skuDetails) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 skuDetailsListener.onSkuDetails(
-                                        billingResult.a() == BillingClient.BillingResponseCode.OK
+                                        billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK
                                                 ? skuDetails.size() != 0 ? skuDetails : null
                                                 : null);
                             }
@@ -190,8 +190,8 @@ public class PurchaseManager {
 
     public void disconnect() {
         // Uses the same check as isReady before ending the connection.
-        if (billingClient.c()) {
-            billingClient.b();
+        if (billingClient.isReady()) {
+            billingClient.endConnection();
         }
     }
 
@@ -200,14 +200,14 @@ public class PurchaseManager {
      * must not wait on it.
      */
     public void queryPurchases(PurchasesListener purchasesListener) {
-        billingClient.f(
+        billingClient.queryPurchasesAsync(
                 "subs",
-                new t1.d_2() {
+                new com.android.billingclient.api.PurchasesResponseListener() {
                     @Override
-                    public void a(
+                    public void onQueryPurchasesResponse(
                             BillingResult billingResult,
                             List<Purchase> purchases) {
-                        if (billingResult.a() == BillingClient.BillingResponseCode.OK) {
+                        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -224,23 +224,23 @@ public class PurchaseManager {
      * false.
      */
     public void startConnection(final AckListener ackListener) {
-        billingClient.h(
-                new t1.c_2() {
+        billingClient.startConnection(
+                new com.android.billingclient.api.BillingClientStateListener() {
                     @Override
-                    public void a(BillingResult billingResult) {
+                    public void onBillingSetupFinished(BillingResult billingResult) {
                         ackListener.onAcknowledged(
-                                billingResult.a() == BillingClient.BillingResponseCode.OK);
+                                billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK);
                     }
 
                     @Override
-                    public void b() {
+                    public void onBillingServiceDisconnected() {
                         ackListener.onAcknowledged(false);
                     }
                 });
     }
 
     public boolean isReady() {
-        return billingClient.c();
+        return billingClient.isReady();
     }
 
     /**
@@ -249,10 +249,10 @@ public class PurchaseManager {
      * once per purchase.
      */
     public void restorePurchases(final PurchaseCallback purchaseCallback) {
-        billingClient.f("subs", new t1.d_2() {
+        billingClient.queryPurchasesAsync("subs", new com.android.billingclient.api.PurchasesResponseListener() {
             @Override
-            public void a(BillingResult billingResult, List<Purchase> purchases) {
-                if (billingResult.a() == BillingClient.BillingResponseCode.OK) {
+            public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     if (purchases.size() > 0) {
                         for (Purchase purch : purchases) {
                             handlePurchase(purch, purchaseCallback);
@@ -281,19 +281,19 @@ public class PurchaseManager {
     }
 
     public void launchPurchaseFlow(SkuDetails skuDetails) {
-        BillingFlowParams purchaseParams = BillingFlowParams.b()
+        BillingFlowParams purchaseParams = BillingFlowParams.newBuilder()
                 .setSkuDetails(skuDetails)
-                .a();
+                .build();
         billingClient.launchBillingFlow(activity, purchaseParams);
     }
 
     public void launchPurchaseFlowForProfile(SkuDetails skuDetails, String profileId) {
         // DEFERRED proration replaces the subscription named by profileId only when the current
         // one expires.
-        BillingFlowParams purchaseParams = BillingFlowParams.b()
-                .setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.c().b(profileId).c(BillingFlowParams.ProrationMode.DEFERRED).a())
+        BillingFlowParams purchaseParams = BillingFlowParams.newBuilder()
+                .setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder().setOldSkuPurchaseToken(profileId).setReplaceSkusProrationMode(BillingFlowParams.ProrationMode.DEFERRED).build())
                 .setSkuDetails(skuDetails)
-                .a();
+                .build();
         billingClient.launchBillingFlow(activity, purchaseParams);
     }
 

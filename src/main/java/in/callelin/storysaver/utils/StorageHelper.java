@@ -48,7 +48,7 @@ public class StorageHelper {
         // Q on it is not created here.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (!PermissionHelper.of(activity).isGranted(985)) {
+                if (!PermissionHelper.getInstance(activity).hasPermission(985)) {
                     return;
                 }
             }
@@ -98,10 +98,10 @@ public class StorageHelper {
                 showSaveDialog(mimeType, file, null);
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (!PermissionHelper.of(activity).isGranted(985)) {
+                if (!PermissionHelper.getInstance(activity).hasPermission(985)) {
                     // The save resumes in onRequestPermissionsResult, which reuses pendingFile and
                     // pendingCallback.
-                    PermissionHelper.of(activity).requestPermission(985);
+                    PermissionHelper.getInstance(activity).requestPermission(985);
                     return;
                 }
             }
@@ -125,8 +125,8 @@ public class StorageHelper {
                 showSaveDialog(null, null, null);
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (!PermissionHelper.of(activity).isGranted(985)) {
-                    PermissionHelper.of(activity).requestPermission(985);
+                if (!PermissionHelper.getInstance(activity).hasPermission(985)) {
+                    PermissionHelper.getInstance(activity).requestPermission(985);
                     return;
                 }
             }
@@ -222,7 +222,7 @@ public class StorageHelper {
                 e.printStackTrace();
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (PermissionHelper.of(activity).isGranted(985)) {
+            if (PermissionHelper.getInstance(activity).hasPermission(985)) {
                 // Below Q uri.getPath() is used as a file path, which fits URIs built by
                 // Uri.fromFile; missing files are skipped.
                 File toDelete = new File(uri.getPath());

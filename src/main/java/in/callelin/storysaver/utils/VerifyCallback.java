@@ -51,7 +51,7 @@ class VerifyCallback implements ApiClient.ApiCallback {
                 new SubscriptionStatus(
                         premium,
                         purchase
-                                .e()
+                                .getSkus()
                                 .contains(PurchaseManager.Subscription.MONTH.getSku())
                                 ? PurchaseManager.Subscription.MONTH.getSku()
                                 : PurchaseManager.Subscription.YEAR.getSku(),
@@ -60,12 +60,12 @@ class VerifyCallback implements ApiClient.ApiCallback {
         // acknowledgement returns.
         AppDelegate.setPurchase(purchaseManager.activity, localSubscription);
         // Purchases that are not yet acknowledged are acknowledged before the result is reported
-        if (!purchase.f()) {
-            t1.a_2 params =
-                    t1.a_2.b()
-                            .b(purchase.c())
-                            .a();
-            purchaseManager.billingClient.a(
+        if (!purchase.isAcknowledged()) {
+            com.android.billingclient.api.AcknowledgePurchaseParams params =
+                    com.android.billingclient.api.AcknowledgePurchaseParams.newBuilder()
+                            .setPurchaseToken(purchase.getPurchaseToken())
+                            .build();
+            purchaseManager.billingClient.acknowledgePurchase(
                     params,
                     new AckCallback(this, premium));
         } else {
