@@ -52,6 +52,11 @@ public class FetchSheet extends com.google.android.material.bottomsheet.BottomSh
      * Sent as the "type" parameter and also mixed into the signature base.
      */
     public int type;
+    /**
+     * A link to fetch at once (ReceiverActivity): filled in and submitted in onCreateView; the
+     * sheet closes after the reply.
+     */
+    public String url;
 
     private ApiClient apiClient;
 
@@ -136,6 +141,7 @@ public class FetchSheet extends com.google.android.material.bottomsheet.BottomSh
                 return false;
             }
         });
+        if (url != null) { urlInput.setText(url); submit(); }
         return root;
     }
 
@@ -174,6 +180,7 @@ public class FetchSheet extends com.google.android.material.bottomsheet.BottomSh
                 urlInput.setEnabled(true);
                 fetchButton.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
+                if (FetchSheet.this.url != null) dismissAllowingStateLoss();
                 Toast.makeText(getActivity(), getActivity().getString(R.string.unable_req), Toast.LENGTH_SHORT).show();
             }
 
@@ -183,6 +190,7 @@ public class FetchSheet extends com.google.android.material.bottomsheet.BottomSh
                 urlInput.setEnabled(true);
                 fetchButton.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
+                if (FetchSheet.this.url != null) dismissAllowingStateLoss();
                 Toast.makeText(getActivity(), getActivity().getString(R.string.unable_req), Toast.LENGTH_SHORT).show();
             }
 
@@ -192,6 +200,7 @@ public class FetchSheet extends com.google.android.material.bottomsheet.BottomSh
                 urlInput.setEnabled(true);
                 fetchButton.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
+                if (FetchSheet.this.url != null) dismissAllowingStateLoss();
                 // The UI is restored before parsing, so a JSONException thrown from here leaves
                 // the sheet usable.
                 JSONObject responseJson = new JSONObject(response);

@@ -1,0 +1,70 @@
+package app.sheets;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+
+import in.callelin.storysaver.R;
+
+/**
+ * Bottom sheet showing a web page (e.g. the privacy policy) under a title. url and title are read
+ * in onCreateView, so they must be set before the sheet is shown.
+ */
+public class WebSheet extends BottomSheetDialogFragment {
+
+    public String url;
+    public String title;
+
+    public static WebSheet newInstance() {
+        return new WebSheet();
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NO_FRAME, R.style.MenuBottomStyle);
+    }
+
+    @NonNull
+    @Override
+    public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        BottomSheetDialog dialog = (BottomSheetDialog) super.onCreateDialog(savedInstanceState);
+        dialog.setOnShowListener(dialogInterface -> {
+            FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
+            BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
+            behavior.setSkipCollapsed(true);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+            // Scrolling the page must not drag the sheet; back or a tap outside closes it.
+            behavior.setDraggable(false);
+        });
+        return dialog;
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.sheet_web, container, false);
+        TextView titleText = root.findViewById(R.id.toolbarText);
+        titleText.setText(title);
+
+        WebView webView = root.findViewById(R.id.webView);
+        webView.getSettings().setJavaScriptEnabled(true);
+        // Links open inside the sheet instead of in a browser.
+        webView.setWebViewClient(new WebViewClient());
+        if (url != null) webView.loadUrl(url);
+        return root;
+    }
+}

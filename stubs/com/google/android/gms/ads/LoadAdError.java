@@ -1,0 +1,9 @@
+// Stand-in for Google Mobile Ads (the ads SDK and service are not here).
+package com.google.android.gms.ads;
+
+/** Why an ad did not load. */
+public class LoadAdError extends AdError {
+    public LoadAdError(int code, String message, String domain) {
+        super(code, message, domain);
+    }
+}
