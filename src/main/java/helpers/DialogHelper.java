@@ -99,7 +99,7 @@ public class DialogHelper {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertStyle)
                 .setTitle(R.string.dlg_premium_title)
                 .setMessage(offerWatchAd ? R.string.dlg_premium_msg_ad : R.string.dlg_premium_msg)
-                .setPositiveButton(R.string.upgrade, (d, which) -> cb.onBuyPremium())
+                .setPositiveButton(R.string.upgrade_to_gold, (d, which) -> cb.onBuyPremium())
                 .setOnDismissListener(d -> cb.onDismiss());
         if (offerWatchAd) {
             builder.setNegativeButton(R.string.dlg_watch_ad, (d, which) -> cb.onWatchAd());
