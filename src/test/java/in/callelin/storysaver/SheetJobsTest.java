@@ -27,7 +27,11 @@ import app.sheets.StoryItem;
 
 import java.util.ArrayList;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.Robolectric;
 
 /** Jobs 13 to 17: search, profile menu, highlights, chats and fetch by URL, from HomeActivity. */
@@ -197,5 +201,49 @@ public class SheetJobsTest extends AppHarness {
         assertEquals("post", post.getStringExtra("type"));
         assertEquals("sunny.days", post.getStringExtra("username"));
         assertEquals(1, items(post));
+    }
+
+    @Test
+    public void premiumUserOpensPrivateProfileAndHighlightsWithoutGate() throws Exception {
+        BillingClient.holdPurchase("storysaver.month", "tok123", Purchase.PurchaseState.PURCHASED, true);
+        HomeActivity home = home();
+        waitFor("verified", () -> AppDelegate.getPurchase().isPurchased());
+        ProfileMenuSheet fox = menu(home, "2002", true, true);
+        clickRow(fox, R.id.recyclerView, string(R.string.private_profile));
+        Fragment profile = shown(home, "profileSheet");
+        waitFor("posts", () -> list(profile, R.id.recyclerView).getAdapter().getItemCount() == 1);
+        list(profile, R.id.recyclerView).getChildAt(0).performClick();
+        assertEquals("post", started(home).getStringExtra("type"));
+
+        clickRow(fox, R.id.recyclerView, string(R.string.highlight_stories));
+        waitFor("highlights", () -> home.getSupportFragmentManager().findFragmentByTag("highlightDialog") != null);
+        clickRow(shown(home, "highlightDialog"), R.id.recyclerView, "Pets", R.id.instaView);
+        assertEquals(1, items(started(home)));
+    }
+
+    @Test
+    public void failedRequestsToastAndEmptyRepliesSayNothingFound() throws Exception {
+        HomeActivity home = home();
+        ProfileMenuSheet live = menu(home, "2004", false, true);
+        clickRow(live, R.id.recyclerView, string(R.string.highlight_stories));
+        waitForToast(string(R.string.nothing_more_found));
+        FetchSheet fetch = show(home, FetchSheet.newInstance(), "fetchDialog");
+        ((EditText) fetch.requireView().findViewById(R.id.editText)).setText("https://www.instagram.com/p/NOPOST/");
+        fetch.requireView().findViewById(R.id.button).performClick();
+        waitForToast(string(R.string.unable_req));
+
+        System.setProperty("storysaver.api.base", "http://127.0.0.1:1/");
+        String failed = string(R.string.unable_req);
+        ShadowToast.reset();
+        clickRow(live, R.id.recyclerView, string(R.string.avatar));
+        waitForToast(failed);
+        ShadowToast.reset();
+        show(home, InboxSheet.newInstance(), "inboxDialog");
+        waitForToast(failed);
+        ShadowToast.reset();
+        SearchSheet search = show(home, SearchSheet.newInstance(), "searchDialog");
+        ((EditText) search.requireView().findViewById(R.id.editText)).setText("fox");
+        search.requireView().findViewById(R.id.searchBtn).performClick();
+        waitForToast(failed);
     }
 }
