@@ -38,7 +38,7 @@ import org.json.JSONObject;
 /**
  * Bottom sheet with a user's posts (endpoint "posts") in a three-column grid under the user's
  * header. A tap opens the whole list in MediaActivity as posts. The public fields are set by
- * ProfileMenuSheet before the sheet is shown.
+ * ProfileMenuSheet before the sheet is shown. ThreadSheet shows a chat thread's media the same way.
  */
 public class ProfileSheet extends BottomSheetDialogFragment {
 
@@ -46,6 +46,9 @@ public class ProfileSheet extends BottomSheetDialogFragment {
     public String username;
     public String avatarUrl;
     public boolean verified;
+
+    /** What to ask for: the endpoint, the id field it takes, the reply's list and the viewer type. */
+    String endpoint = "posts", idKey = "user_id", listKey = "posts", type = "post";
 
     private final ArrayList<StoryItem> items = new ArrayList<>();
     private MediaGridAdapter adapter;
@@ -86,9 +89,7 @@ public class ProfileSheet extends BottomSheetDialogFragment {
         RecyclerView recyclerView = root.findViewById(R.id.recyclerView);
 
         Glide.with(this).load(avatarUrl).into(avatarView);
-        nameText.setText(username);
-        nameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, verified ? R.drawable.ic_verified : 0, 0);
-        usernameText.setText(getString(R.string.posts));
+        bindHeader(nameText, usernameText);
 
         adapter = new MediaGridAdapter(items, position -> openMedia());
         recyclerView.setLayoutManager(new GridLayoutManager(requireActivity(), 3));
@@ -99,21 +100,32 @@ public class ProfileSheet extends BottomSheetDialogFragment {
         return root;
     }
 
+    String id() {
+        return userId;
+    }
+
+    void bindHeader(TextView nameText, TextView usernameText) {
+        nameText.setText(username);
+        nameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, verified ? R.drawable.ic_verified : 0, 0);
+        usernameText.setText(getString(R.string.posts));
+    }
+
     private void loadPosts() {
+        String id = id();
         String cookie = AppDelegate.getCookie();
         // Without a signed-in user there is nothing to ask for (and a null form value would throw).
-        if (cookie == null || userId == null) {
+        if (cookie == null || id == null) {
             progressBar.setVisibility(View.GONE);
             Toast.makeText(requireActivity(), getString(R.string.demo_not_support), Toast.LENGTH_SHORT).show();
             return;
         }
 
         Map<String, String> params = new HashMap<>();
-        params.put("user_id", userId);
+        params.put(idKey, id);
         params.put("cookie", cookie);
-        params.put("sig", apiClient.sha256Salted("posts" + userId + cookie));
+        params.put("sig", apiClient.sha256Salted(endpoint + id + cookie));
 
-        apiClient.post("posts", params, new ApiClient.ApiCallback() {
+        apiClient.post(endpoint, params, new ApiClient.ApiCallback() {
             @Override
             public void onResponse(String response) {
                 showError();
@@ -129,7 +141,7 @@ public class ProfileSheet extends BottomSheetDialogFragment {
                 if (getActivity() == null) return;
                 progressBar.setVisibility(View.GONE);
                 JSONObject root = new JSONObject(response);
-                ArrayList<StoryItem> list = MediaGridAdapter.readMedia(getActivity(), root.getJSONArray("posts"));
+                ArrayList<StoryItem> list = MediaGridAdapter.readMedia(getActivity(), root.getJSONArray(listKey));
                 if (list.isEmpty()) {
                     Toast.makeText(getActivity(), getString(R.string.nothing_more_found), Toast.LENGTH_SHORT).show();
                     return;
@@ -153,7 +165,7 @@ public class ProfileSheet extends BottomSheetDialogFragment {
         intent.putExtra("username", username);
         intent.putExtra("avatar", avatarUrl);
         intent.putExtra("verified", verified);
-        intent.putExtra("type", "post");
+        intent.putExtra("type", type);
         intent.putParcelableArrayListExtra("datalist", items);
         startActivity(intent);
     }

@@ -1,159 +1,36 @@
 package app.sheets;
 
-import android.app.Dialog;
-import android.content.Intent;
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
-import android.widget.ProgressBar;
 import android.widget.TextView;
-import android.widget.Toast;
-
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
-import androidx.recyclerview.widget.GridLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.bumptech.glide.Glide;
-import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.google.android.material.bottomsheet.BottomSheetDialog;
-import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
-
-import de.hdodenhof.circleimageview.CircleImageView;
-
-import in.callelin.storysaver.AppDelegate;
-import in.callelin.storysaver.MediaActivity;
-import in.callelin.storysaver.R;
-import in.callelin.storysaver.utils.ApiClient;
-
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
- * Bottom sheet with one inbox thread's media (endpoint "thread") in a three-column grid. A tap
- * opens the whole list in MediaActivity as stories. The public fields are set by InboxSheet before
- * the sheet is shown.
+ * Bottom sheet with one inbox thread's media (endpoint "thread") in a three-column grid, shown
+ * like ProfileSheet. A tap opens the whole list in MediaActivity as stories. The public fields are
+ * set by InboxSheet before the sheet is shown.
  */
-public class ThreadSheet extends BottomSheetDialogFragment {
+public class ThreadSheet extends ProfileSheet {
 
     public String threadId;
-    public String username;
-    public String avatarUrl;
     public String name;
 
-    private final ArrayList<StoryItem> items = new ArrayList<>();
-    private MediaGridAdapter adapter;
-    private ProgressBar progressBar;
-    private ApiClient apiClient;
+    public ThreadSheet() {
+        endpoint = "thread";
+        idKey = "thread_id";
+        listKey = "messages";
+        type = "story";
+    }
 
     public static ThreadSheet newInstance() {
         return new ThreadSheet();
     }
 
     @Override
-    public void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setStyle(STYLE_NO_FRAME, R.style.MenuBottomStyle);
+    String id() {
+        return threadId;
     }
 
-    @NonNull
     @Override
-    public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        BottomSheetDialog dialog = (BottomSheetDialog) super.onCreateDialog(savedInstanceState);
-        dialog.setOnShowListener(dialogInterface -> {
-            FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
-            BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
-            behavior.setSkipCollapsed(true);
-            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
-        });
-        return dialog;
-    }
-
-    @Nullable
-    @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.sheet_media_grid, container, false);
-        CircleImageView avatarView = root.findViewById(R.id.profileImage);
-        TextView nameText = root.findViewById(R.id.nameText);
-        TextView usernameText = root.findViewById(R.id.usernameText);
-        progressBar = root.findViewById(R.id.progressBar);
-        RecyclerView recyclerView = root.findViewById(R.id.recyclerView);
-
-        Glide.with(this).load(avatarUrl).into(avatarView);
+    void bindHeader(TextView nameText, TextView usernameText) {
         nameText.setText(name);
         usernameText.setText(username);
-
-        adapter = new MediaGridAdapter(items, position -> openMedia());
-        recyclerView.setLayoutManager(new GridLayoutManager(requireActivity(), 3));
-        recyclerView.setAdapter(adapter);
-
-        apiClient = new ApiClient(requireActivity());
-        loadMessages();
-        return root;
-    }
-
-    private void loadMessages() {
-        String cookie = AppDelegate.getCookie();
-        // Without a signed-in user there is nothing to ask for (and a null form value would throw).
-        if (cookie == null || threadId == null) {
-            progressBar.setVisibility(View.GONE);
-            Toast.makeText(requireActivity(), getString(R.string.demo_not_support), Toast.LENGTH_SHORT).show();
-            return;
-        }
-
-        Map<String, String> params = new HashMap<>();
-        params.put("thread_id", threadId);
-        params.put("cookie", cookie);
-        params.put("sig", apiClient.sha256Salted("thread" + threadId + cookie));
-
-        apiClient.post("thread", params, new ApiClient.ApiCallback() {
-            @Override
-            public void onResponse(String response) {
-                showError();
-            }
-
-            @Override
-            public void onError() {
-                showError();
-            }
-
-            @Override
-            public void onJsonResponse(String response) throws JSONException {
-                if (getActivity() == null) return;
-                progressBar.setVisibility(View.GONE);
-                JSONObject root = new JSONObject(response);
-                ArrayList<StoryItem> list = MediaGridAdapter.readMedia(getActivity(), root.getJSONArray("messages"));
-                if (list.isEmpty()) {
-                    Toast.makeText(getActivity(), getString(R.string.nothing_more_found), Toast.LENGTH_SHORT).show();
-                    return;
-                }
-                items.clear();
-                items.addAll(list);
-                adapter.notifyDataSetChanged();
-            }
-        });
-    }
-
-    private void showError() {
-        if (getActivity() == null) return;
-        progressBar.setVisibility(View.GONE);
-        Toast.makeText(getActivity(), getString(R.string.unable_req), Toast.LENGTH_SHORT).show();
-    }
-
-    /** MediaActivity starts at the first item, whichever cell was tapped. */
-    private void openMedia() {
-        Intent intent = new Intent(requireActivity(), MediaActivity.class);
-        intent.putExtra("username", username);
-        intent.putExtra("avatar", avatarUrl);
-        intent.putExtra("verified", false);
-        intent.putExtra("type", "story");
-        intent.putParcelableArrayListExtra("datalist", items);
-        startActivity(intent);
     }
 }
