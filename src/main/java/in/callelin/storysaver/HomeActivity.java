@@ -452,6 +452,7 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity imple
 
                 UserInfoPrefs.getInstance(HomeActivity.this)
                         .putJson(UserInfoPrefs.PrefKey.KEY_USER.getValue(), null);
+                AppDelegate.setUser(null, null);
                 startActivity(new Intent(HomeActivity.this,
                         MainActivity.class));
                 // Finishing after starting MainActivity keeps back navigation from returning to
