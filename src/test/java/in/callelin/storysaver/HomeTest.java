@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -93,6 +94,12 @@ public class HomeTest extends AppHarness {
         Intent media = nextStarted(home);
         assertEquals(MediaActivity.class.getName(), media.getComponent().getClassName());
         assertEquals(1, media.getParcelableArrayListExtra("datalist").size());
+
+        row(home, string(R.string.posts)).performClick();
+        View fetch = home.getSupportFragmentManager().findFragmentByTag("fetchDialog").getView();
+        ((EditText) fetch.findViewById(R.id.editText)).setText("https://www.instagram.com/p/SUNNYPOST1/");
+        fetch.findViewById(R.id.button).performClick();
+        assertEquals(string(R.string.demo_not_support), toast());
     }
 
     @Test
