@@ -126,8 +126,7 @@ public class SheetJobsTest extends AppHarness {
         assertEquals(3, items(stories));
 
         clickRow(menu, R.id.recyclerView, string(R.string.highlight_stories));
-        HighlightSheet highlights = shown(home, "highlightDialog");
-        assertNotNull(highlights);
+        waitFor("highlights", () -> shown(home, "highlightDialog") instanceof HighlightSheet);
     }
 
     static ProfileMenuSheet menu(HomeActivity home, String id, boolean isPrivate, boolean following) {
