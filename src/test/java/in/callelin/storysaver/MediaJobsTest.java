@@ -1,0 +1,157 @@
+package in.callelin.storysaver;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
+
+import app.sheets.StoryItem;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Jobs 8 to 12: share, save one item, save all, save a live stream, play a video. */
+public class MediaJobsTest extends AppHarness {
+
+    static final String AUTHORITY = "test.docs";
+    static File docsRoot;
+
+    /** Plays the document provider behind the save pickers: document ids are paths under docsRoot. */
+    public static class DocsProvider extends ContentProvider {
+        static File fileOf(Uri uri) {
+            return new File(docsRoot, DocumentsContract.getDocumentId(uri));
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(fileOf(uri), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Uri uri = extras.getParcelable(DocumentsContract.EXTRA_URI);
+            Bundle out = new Bundle();
+            if (method.equals("android:deleteDocument")) {
+                fileOf(uri).delete();
+            } else if (method.equals("android:createDocument")) {
+                String id = DocumentsContract.getDocumentId(uri) + "/"
+                        + extras.getString(DocumentsContract.Document.COLUMN_DISPLAY_NAME);
+                out.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(uri, id));
+            }
+            return out;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Before
+    public void provider() throws Exception {
+        docsRoot = Files.createTempDirectory("docs").toFile();
+        Robolectric.setupContentProvider(DocsProvider.class, AUTHORITY);
+    }
+
+    static byte[] media(String name) throws Exception {
+        try (InputStream in = new URL(server.mediaUrl(name)).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    static MediaActivity open(String type, StoryItem... items) {
+        Intent intent = new Intent(context(), MediaActivity.class)
+                .putExtra("username", "sunny.days").putExtra("avatar", server.mediaUrl("yellow.png"))
+                .putExtra("verified", true).putExtra("type", type)
+                .putParcelableArrayListExtra("datalist", new ArrayList<>(java.util.Arrays.asList(items)));
+        MediaActivity activity = Robolectric.buildActivity(MediaActivity.class, intent).setup().get();
+        waitFor("ads", () -> activity.rewardedAd != null);
+        return activity;
+    }
+
+    static StoryItem image(String name) {
+        return new StoryItem(server.mediaUrl(name), "", "5 minutes ago");
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Answers the picker the app started (request code and action checked) with the given uri. */
+    static void pick(Activity activity, String action, int code, Uri uri) {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(action, started.intent.getAction());
+        assertEquals(code, started.requestCode);
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    /** The storage explanation's right button, with "don't show again" ticked or not. */
+    static void explain(boolean dontShow) {
+        android.app.Dialog dialog = latestDialog();
+        if (dontShow) ((android.widget.CheckBox) dialog.findViewById(R.id.checkBox)).setChecked(true);
+        dialog.findViewById(R.id.rightBtn).performClick();
+    }
+
+    @Test
+    public void shareDownloadsItemAndOffersItInChooser() throws Exception {
+        MediaActivity activity = open("story", image("red.png"), image("green.png"));
+        click(activity, R.id.repostBtn);
+        Intent[] chooser = new Intent[1];
+        waitFor("chooser", () -> (chooser[0] = nextStarted(activity)) != null);
+        assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/png", send.getType());
+        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        File file = new File(activity.getExternalFilesDir(null), shared.getLastPathSegment());
+        assertArrayEquals(media("red.png"), Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void saveWritesItemIntoPickedDocument() throws Exception {
+        MediaActivity activity = open("story", image("red.png"), image("green.png"));
+        click(activity, R.id.downloadBtn);
+        explain(false);
+        Uri doc = DocumentsContract.buildDocumentUri(AUTHORITY, "red-copy.png");
+        pick(activity, Intent.ACTION_CREATE_DOCUMENT, 43, doc);
+        waitForToast(string(R.string.download_completed));
+        assertArrayEquals(media("red.png"), Files.readAllBytes(new File(docsRoot, "red-copy.png").toPath()));
+    }
+
+    @Test
+    public void saveLiveCopiesStreamWithFfmpegAfterRewardedAd() throws Exception {
+        MediaActivity activity = open("live", new StoryItem(server.mediaUrl("orange.png"), server.mediaUrl("clip.mp4"), ""));
+        click(activity, R.id.downloadBtn);
+        ((androidx.appcompat.app.AlertDialog) latestDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor("storage explanation", () -> latestDialog().findViewById(R.id.rightBtn) != null);
+        explain(false);
+        Uri doc = DocumentsContract.buildDocumentUri(AUTHORITY, "live.mkv");
+        pick(activity, Intent.ACTION_CREATE_DOCUMENT, 43, doc);
+        waitForToast(string(R.string.download_completed));
+        byte[] saved = Files.readAllBytes(new File(docsRoot, "live.mkv").toPath());
+        assertTrue(saved.length > 1000);
+        assertArrayEquals(new byte[] {0x1A, 0x45, (byte) 0xDF, (byte) 0xA3}, java.util.Arrays.copyOf(saved, 4));
+    }
+}
