@@ -154,4 +154,65 @@ public class MediaJobsTest extends AppHarness {
         assertTrue(saved.length > 1000);
         assertArrayEquals(new byte[] {0x1A, 0x45, (byte) 0xDF, (byte) 0xA3}, java.util.Arrays.copyOf(saved, 4));
     }
+
+    /** Makes the user premium the app's own way: a held purchase restored and verified by the server. */
+    static void becomePremium(Activity activity) throws Exception {
+        signIn();
+        com.android.billingclient.api.BillingClient.holdPurchase("storysaver.month", "tok123",
+                com.android.billingclient.api.Purchase.PurchaseState.PURCHASED, true);
+        boolean[] done = new boolean[1];
+        in.callelin.storysaver.utils.PurchaseManager billing =
+                new in.callelin.storysaver.utils.PurchaseManager(activity, result -> { });
+        billing.startConnection(ok -> billing.restorePurchases(new in.callelin.storysaver.utils.PurchaseManager.PurchaseCallback() {
+            @Override public void onResult(boolean purchased) { done[0] = true; }
+            @Override public void onError(in.callelin.storysaver.utils.PurchaseManager.PurchaseResult r) { done[0] = true; }
+        }));
+        waitFor("restore", () -> done[0]);
+        assertTrue(AppDelegate.getPurchase().isPurchased());
+    }
+
+    static void alertButton(int which) {
+        ((androidx.appcompat.app.AlertDialog) latestDialog()).getButton(which).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void saveAllWritesEveryItemIntoPickedFolder() throws Exception {
+        MediaActivity activity = open("story", image("red.png"), image("green.png"));
+        becomePremium(activity);
+        click(activity, R.id.multiBtn);
+        alertButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        explain(false);
+        new File(docsRoot, "saved").mkdirs();
+        pick(activity, Intent.ACTION_OPEN_DOCUMENT_TREE, 87, DocumentsContract.buildTreeDocumentUri(AUTHORITY, "saved"));
+        waitForToast(string(R.string.download_completed));
+        File[] saved = new File(docsRoot, "saved").listFiles();
+        java.util.Arrays.sort(saved);
+        assertEquals(2, saved.length);
+        assertArrayEquals(media("red.png"), Files.readAllBytes(saved[0].toPath()));
+        assertArrayEquals(media("green.png"), Files.readAllBytes(saved[1].toPath()));
+    }
+
+    @Test
+    public void playButtonOpensVideoThatLoopsAndShowsBuffering() {
+        MediaActivity activity = open("story", image("red.png"),
+                new StoryItem(server.mediaUrl("blue.png"), server.mediaUrl("clip.mp4"), "1 minute ago"));
+        androidx.recyclerview.widget.RecyclerView pages = activity.findViewById(R.id.recyclerView);
+        pages.scrollToPosition(1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        pages.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.playBtn).performClick();
+        Intent play = nextStarted(activity);
+        VideoActivity video = Robolectric.buildActivity(VideoActivity.class, play).setup().get();
+        com.google.android.exoplayer2.ui.PlayerView view = video.findViewById(R.id.simplePlayer);
+        com.google.android.exoplayer2.Player player = view.getPlayer();
+        assertEquals(Uri.parse(server.mediaUrl("clip.mp4")), player.getCurrentMediaItem().localConfiguration.uri);
+        assertEquals(com.google.android.exoplayer2.Player.REPEAT_MODE_ONE, player.getRepeatMode());
+        assertTrue(view.getUseController());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(com.google.android.exoplayer2.Player.STATE_BUFFERING, player.getPlaybackState());
+        assertEquals(android.view.View.VISIBLE, video.findViewById(R.id.progressBar).getVisibility());
+        player.stop();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(android.view.View.GONE, video.findViewById(R.id.progressBar).getVisibility());
+    }
 }
