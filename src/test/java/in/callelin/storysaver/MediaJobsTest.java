@@ -29,6 +29,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+import android.view.View;
 
 /** Jobs 8 to 12: share, save one item, save all, save a live stream, play a video. */
 public class MediaJobsTest extends AppHarness {
@@ -214,5 +216,105 @@ public class MediaJobsTest extends AppHarness {
         player.stop();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(android.view.View.GONE, video.findViewById(R.id.progressBar).getVisibility());
+    }
+
+    // ---- rules and error paths the jobs rest on ----
+
+    @Test
+    public void explanationDontShowAgainAndCancelledPicker() {
+        MediaActivity activity = open("story", image("red.png"), image("green.png"));
+        click(activity, R.id.downloadBtn);
+        explain(true);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(43, started.requestCode);
+        assertEquals("image/png", started.intent.getType());
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(string(R.string.unable_req), toast());
+        assertEquals(0, docsRoot.list().length);
+
+        android.app.Dialog explanation = latestDialog();
+        click(activity, R.id.downloadBtn);
+        assertTrue("no second explanation", explanation == latestDialog());
+        pick(activity, Intent.ACTION_CREATE_DOCUMENT, 43, DocumentsContract.buildDocumentUri(AUTHORITY, "x.png"));
+        waitForToast(string(R.string.download_completed));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(sdk = 28)
+    public void belowQDeniedPermissionRefusesAndGrantedSavesIntoStorageFolder() throws Exception {
+        MediaActivity activity = open("story", image("red.png"), image("green.png"));
+        String[] storage = {android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        click(activity, R.id.downloadBtn);
+        assertEquals(985, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(985, storage, new int[] {android.content.pm.PackageManager.PERMISSION_DENIED});
+        assertEquals(string(R.string.unable_req), toast());
+
+        click(activity, R.id.downloadBtn);
+        shadowOf((android.app.Application) context()).grantPermissions(storage);
+        activity.onRequestPermissionsResult(985, storage, new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+        waitForToast(string(R.string.download_completed));
+        File[] saved = new File(android.os.Environment.getExternalStorageDirectory(), "StorySaver+/sunny.days").listFiles();
+        assertEquals(1, saved.length);
+        assertArrayEquals(media("red.png"), Files.readAllBytes(saved[0].toPath()));
+    }
+
+    @Test
+    public void failedDownloadOrStreamCopyDeletesPickedDocument() throws Exception {
+        int closedPort;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        MediaActivity activity = open("story", new StoryItem("http://127.0.0.1:" + closedPort + "/red.png", "", "now"));
+        File target = new File(docsRoot, "red.png");
+        target.createNewFile();
+        click(activity, R.id.downloadBtn);
+        explain(true);
+        pick(activity, Intent.ACTION_CREATE_DOCUMENT, 43, DocumentsContract.buildDocumentUri(AUTHORITY, "red.png"));
+        waitForToast(string(R.string.download_failed));
+        assertTrue(!target.exists());
+
+        MediaActivity live = open("live", new StoryItem(server.mediaUrl("orange.png"), server.mediaUrl("gone.mp4"), ""));
+        click(live, R.id.downloadBtn);
+        alertButton(android.content.DialogInterface.BUTTON_NEGATIVE);
+        waitFor("picker", () -> shadowOf(live).peekNextStartedActivityForResult() != null);
+        File stream = new File(docsRoot, "live.mkv");
+        stream.createNewFile();
+        ShadowToast.reset();
+        pick(live, Intent.ACTION_CREATE_DOCUMENT, 43, DocumentsContract.buildDocumentUri(AUTHORITY, "live.mkv"));
+        waitForToast(string(R.string.download_failed));
+        assertTrue(!stream.exists());
+    }
+
+    @Test
+    public void saveAllAndLiveSaveArePremiumOnly() throws Exception {
+        MediaActivity activity = open("story", image("red.png"), image("green.png"));
+        click(activity, R.id.multiBtn);
+        alertButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        androidx.appcompat.app.AlertDialog premium = (androidx.appcompat.app.AlertDialog) latestDialog();
+        assertEquals(string(R.string.dlg_premium_msg), ((android.widget.TextView) premium.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(View.GONE, premium.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).getVisibility());
+        assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
+
+        MediaActivity live = open("live", new StoryItem(server.mediaUrl("orange.png"), server.mediaUrl("clip.mp4"), ""));
+        click(live, R.id.downloadBtn);
+        premium = (androidx.appcompat.app.AlertDialog) latestDialog();
+        assertEquals(View.VISIBLE, premium.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).getVisibility());
+
+        becomePremium(live);
+        click(live, R.id.downloadBtn);
+        assertNotNull("storage explanation, no premium dialog", latestDialog().findViewById(R.id.rightBtn));
+    }
+
+    @Test
+    public void storyItemSurvivesParcel() {
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        parcel.writeTypedList(java.util.Arrays.asList(new StoryItem("i.png", "", "5 minutes ago"), new StoryItem("c.png", "v.mp4", "")));
+        parcel.setDataPosition(0);
+        ArrayList<StoryItem> back = parcel.createTypedArrayList(StoryItem.CREATOR);
+        assertEquals("i.png", back.get(0).getImage());
+        assertEquals("", back.get(0).getVideo());
+        assertEquals("5 minutes ago", back.get(0).getTimestamp());
+        assertEquals("v.mp4", back.get(1).getVideo());
+        parcel.recycle();
     }
 }
