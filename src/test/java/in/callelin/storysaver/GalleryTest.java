@@ -2,6 +2,7 @@ package in.callelin.storysaver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -17,7 +18,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.sheets.FolderSheet;
 import app.sheets.GallerySheet;
 
 import java.io.File;
@@ -53,18 +53,25 @@ public class GalleryTest extends AppHarness {
         return grid;
     }
 
+    /** Opens the drawer's gallery row of HomeActivity and returns the folder sheet's view. */
+    static View openGallery(HomeActivity home) {
+        View row = withText(home.findViewById(R.id.navRecycler), string(R.string.gallery));
+        ((View) row.getParent()).performClick();
+        return sheetRoot(home, "folderSheet");
+    }
+
+    static HomeActivity home() throws Exception {
+        shadowOf((Application) context()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        signIn();
+        return Robolectric.buildActivity(HomeActivity.class).setup().get();
+    }
+
     @Test
     public void galleryRowShowsFoldersThenFilesThenPreview() throws Exception {
-        shadowOf((Application) context()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         saved("sunny.days/a.png");
         File clip = saved("sunny.days/b.mp4");
-        signIn();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        RecyclerView nav = home.findViewById(R.id.navRecycler);
-        View row = withText(nav, string(R.string.gallery));
-        ((View) row.getParent()).performClick();
-
-        View folders = sheetRoot(home, "folderSheet");
+        HomeActivity home = home();
+        View folders = openGallery(home);
         waitFor("folders", () -> grid(folders).getChildCount() == 1);
         RecyclerView folderGrid = grid(folders);
         assertEquals("sunny.days (2)", ((TextView) folderGrid.getChildAt(0).findViewById(R.id.textView)).getText().toString());
@@ -72,20 +79,38 @@ public class GalleryTest extends AppHarness {
 
         RecyclerView files = grid(sheetRoot(home, "gallerySheet"));
         assertEquals(2, files.getAdapter().getItemCount());
-        int video = -1;
-        for (int i = 0; i < 2; i++) {
-            boolean mp4 = files.getChildAt(i).findViewById(R.id.playBtn).getVisibility() == View.VISIBLE;
-            if (mp4) video = i;
-        }
+        int video = files.getChildAt(0).findViewById(R.id.playBtn).getVisibility() == View.VISIBLE ? 0 : 1;
         files.getChildAt(video).findViewById(R.id.imageView).performClick();
 
         RecyclerView pages = grid(sheetRoot(home, "previewSheet"));
-        pages.scrollToPosition(video);
-        grid(pages.getRootView());
-        View page = pages.findViewHolderForAdapterPosition(video).itemView;
-        page.findViewById(R.id.playBtn).performClick();
+        pages.findViewHolderForAdapterPosition(video).itemView.findViewById(R.id.playBtn).performClick();
         Intent play = nextStarted(home);
-        while (play != null && !VideoActivity.class.getName().equals(play.getComponent().getClassName())) play = nextStarted(home);
+        while (!VideoActivity.class.getName().equals(play.getComponent().getClassName())) play = nextStarted(home);
         assertEquals(Uri.fromFile(clip).toString(), play.getStringExtra("url"));
+    }
+
+    @Test
+    public void foldersSkipEmptyAndTempFoldersAndFilesKeepOnlyMedia() throws Exception {
+        saved("keep/a.jpg");
+        saved("keep/b.txt");
+        saved("keep/c.png");
+        saved("cache.temp/x.png");
+        saved("loose.png");
+        new File(Environment.getExternalStorageDirectory(), "StorySaver+/empty").mkdirs();
+        HomeActivity home = home();
+        View folders = openGallery(home);
+        waitFor("folders", () -> grid(folders).getChildCount() > 0);
+        assertEquals(1, grid(folders).getAdapter().getItemCount());
+        assertEquals("keep (3)", ((TextView) grid(folders).getChildAt(0).findViewById(R.id.textView)).getText().toString());
+        ArrayList<File> media = GallerySheet.newInstance().loadFiles(saved("keep/d.mp4").getParent());
+        assertEquals(3, media.size());
+        assertTrue(media.stream().noneMatch(f -> f.getName().endsWith(".txt")));
+    }
+
+    @Test
+    @Config(sdk = 35)
+    public void fromAndroid10TheGallerySaysStorageChanged() throws Exception {
+        View folders = openGallery(home());
+        assertEquals(string(R.string.gallery_storage_change), ((TextView) folders.findViewById(R.id.errText)).getText().toString());
     }
 }

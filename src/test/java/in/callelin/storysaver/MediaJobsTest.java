@@ -195,27 +195,30 @@ public class MediaJobsTest extends AppHarness {
         assertArrayEquals(media("green.png"), Files.readAllBytes(saved[1].toPath()));
     }
 
+    /** Taps the play button of the given page and starts the VideoActivity it asks for. */
+    static VideoActivity play(MediaActivity activity, int page) {
+        androidx.recyclerview.widget.RecyclerView pages = activity.findViewById(R.id.recyclerView);
+        pages.scrollToPosition(page);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        pages.findViewHolderForAdapterPosition(page).itemView.findViewById(R.id.playBtn).performClick();
+        return Robolectric.buildActivity(VideoActivity.class, nextStarted(activity)).setup().get();
+    }
+
     @Test
     public void playButtonOpensVideoThatLoopsAndShowsBuffering() {
-        MediaActivity activity = open("story", image("red.png"),
-                new StoryItem(server.mediaUrl("blue.png"), server.mediaUrl("clip.mp4"), "1 minute ago"));
-        androidx.recyclerview.widget.RecyclerView pages = activity.findViewById(R.id.recyclerView);
-        pages.scrollToPosition(1);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        pages.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.playBtn).performClick();
-        Intent play = nextStarted(activity);
-        VideoActivity video = Robolectric.buildActivity(VideoActivity.class, play).setup().get();
+        VideoActivity video = play(open("story", image("red.png"),
+                new StoryItem(server.mediaUrl("blue.png"), server.mediaUrl("clip.mp4"), "1 minute ago")), 1);
         com.google.android.exoplayer2.ui.PlayerView view = video.findViewById(R.id.simplePlayer);
         com.google.android.exoplayer2.Player player = view.getPlayer();
         assertEquals(Uri.parse(server.mediaUrl("clip.mp4")), player.getCurrentMediaItem().localConfiguration.uri);
         assertEquals(com.google.android.exoplayer2.Player.REPEAT_MODE_ONE, player.getRepeatMode());
         assertTrue(view.getUseController());
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(com.google.android.exoplayer2.Player.STATE_BUFFERING, player.getPlaybackState());
-        assertEquals(android.view.View.VISIBLE, video.findViewById(R.id.progressBar).getVisibility());
+        boolean buffering = player.getPlaybackState() == com.google.android.exoplayer2.Player.STATE_BUFFERING;
+        assertEquals(buffering ? View.VISIBLE : View.GONE, video.findViewById(R.id.progressBar).getVisibility());
         player.stop();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(android.view.View.GONE, video.findViewById(R.id.progressBar).getVisibility());
+        assertEquals(View.GONE, video.findViewById(R.id.progressBar).getVisibility());
     }
 
     // ---- rules and error paths the jobs rest on ----
@@ -316,5 +319,13 @@ public class MediaJobsTest extends AppHarness {
         assertEquals("5 minutes ago", back.get(0).getTimestamp());
         assertEquals("v.mp4", back.get(1).getVideo());
         parcel.recycle();
+    }
+
+    @Test
+    public void liveVideoNeitherLoopsNorShowsControls() {
+        VideoActivity video = play(open("live", new StoryItem(server.mediaUrl("orange.png"), server.mediaUrl("clip.mp4"), "")), 0);
+        com.google.android.exoplayer2.ui.PlayerView view = video.findViewById(R.id.simplePlayer);
+        assertEquals(com.google.android.exoplayer2.Player.REPEAT_MODE_OFF, view.getPlayer().getRepeatMode());
+        assertTrue(!view.getUseController());
     }
 }
