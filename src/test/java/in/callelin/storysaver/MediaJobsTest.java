@@ -262,7 +262,7 @@ public class MediaJobsTest extends AppHarness {
     }
 
     @Test
-    public void failedDownloadOrStreamCopyDeletesPickedDocument() throws Exception {
+    public void failedOrCancelledSaveDeletesPickedDocument() throws Exception {
         int closedPort;
         try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
             closedPort = socket.getLocalPort();
@@ -276,7 +276,15 @@ public class MediaJobsTest extends AppHarness {
         waitForToast(string(R.string.download_failed));
         assertTrue(!target.exists());
 
-        MediaActivity live = open("live", new StoryItem(server.mediaUrl("orange.png"), server.mediaUrl("gone.mp4"), ""));
+        assertLiveCopyDeleted(server.mediaUrl("gone.mp4"), false);
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) {
+            assertLiveCopyDeleted("http://127.0.0.1:" + silent.getLocalPort() + "/live", true);
+        }
+    }
+
+    /** Saves a live stream after a rewarded ad (cancelling the copy or not): its document is deleted. */
+    static void assertLiveCopyDeleted(String url, boolean cancel) throws Exception {
+        MediaActivity live = open("live", new StoryItem(server.mediaUrl("orange.png"), url, ""));
         click(live, R.id.downloadBtn);
         alertButton(android.content.DialogInterface.BUTTON_NEGATIVE);
         waitFor("picker", () -> shadowOf(live).peekNextStartedActivityForResult() != null);
@@ -284,6 +292,7 @@ public class MediaJobsTest extends AppHarness {
         stream.createNewFile();
         ShadowToast.reset();
         pick(live, Intent.ACTION_CREATE_DOCUMENT, 43, DocumentsContract.buildDocumentUri(AUTHORITY, "live.mkv"));
+        if (cancel) latestDialog().findViewById(R.id.cancelBtn).performClick();
         waitForToast(string(R.string.download_failed));
         assertTrue(!stream.exists());
     }
