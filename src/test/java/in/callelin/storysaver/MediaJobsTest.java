@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
+import android.view.View;
 
 import app.sheets.StoryItem;
 
@@ -30,7 +31,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-import android.view.View;
 
 /** Jobs 8 to 12: share, save one item, save all, save a live stream, play a video. */
 public class MediaJobsTest extends AppHarness {
