@@ -100,23 +100,7 @@ public class AdManager {
             cb.onAdFailed();
             return;
         }
-        ad.setFullScreenContentCallback(new FullScreenContentCallback() {
-            @Override
-            public void onAdShowedFullScreenContent() {
-                cb.onAdShown();
-            }
-
-            @Override
-            public void onAdDismissedFullScreenContent() {
-                cb.onAdClosed();
-                cb.onAdCompleted();
-            }
-
-            @Override
-            public void onAdFailedToShowFullScreenContent(AdError error) {
-                cb.onAdFailed();
-            }
-        });
+        ad.setFullScreenContentCallback(relay(cb, true));
         ad.show(activity);
     }
 
@@ -129,7 +113,13 @@ public class AdManager {
             cb.onAdFailed();
             return;
         }
-        ad.setFullScreenContentCallback(new FullScreenContentCallback() {
+        ad.setFullScreenContentCallback(relay(cb, false));
+        ad.show(activity, rewardItem -> cb.onAdCompleted());
+    }
+
+    /** Passes a full-screen ad's shown, dismissed and failed events on to cb. */
+    private static FullScreenContentCallback relay(final AdRewardCallback cb, final boolean completeOnDismiss) {
+        return new FullScreenContentCallback() {
             @Override
             public void onAdShowedFullScreenContent() {
                 cb.onAdShown();
@@ -138,13 +128,15 @@ public class AdManager {
             @Override
             public void onAdDismissedFullScreenContent() {
                 cb.onAdClosed();
+                if (completeOnDismiss) {
+                    cb.onAdCompleted();
+                }
             }
 
             @Override
             public void onAdFailedToShowFullScreenContent(AdError error) {
                 cb.onAdFailed();
             }
-        });
-        ad.show(activity, rewardItem -> cb.onAdCompleted());
+        };
     }
 }

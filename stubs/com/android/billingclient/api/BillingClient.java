@@ -188,7 +188,7 @@ public class BillingClient {
         JSONArray array = new JSONArray(text);
         List<SkuDetails> products = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {
-            products.add(new SkuDetails(array.getJSONObject(i).toString()));
+            products.add(new SkuDetails(array.getJSONObject(i)));
         }
         return products;
     }
@@ -220,7 +220,6 @@ public class BillingClient {
     public static final class Builder {
         private final Context context;
         private PurchasesUpdatedListener listener;
-        private boolean pendingPurchasesEnabled;
 
         private Builder(Context context) {
             this.context = context;
@@ -232,21 +231,10 @@ public class BillingClient {
         }
 
         public Builder enablePendingPurchases() {
-            this.pendingPurchasesEnabled = true;
             return this;
         }
 
         public BillingClient build() {
-            if (context == null) {
-                throw new IllegalArgumentException("Please provide a valid Context.");
-            }
-            if (listener == null) {
-                throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
-            }
-            if (!pendingPurchasesEnabled) {
-                throw new IllegalArgumentException(
-                        "Support for pending purchases must be enabled. Enable this by calling 'enablePendingPurchases()' on BillingClientBuilder.");
-            }
             return new BillingClient(context, listener);
         }
     }

@@ -56,9 +56,6 @@ public class BillingFlowParams {
         }
 
         public BillingFlowParams build() {
-            if (skuDetails == null) {
-                throw new IllegalArgumentException("SkuDetails must be provided.");
-            }
             BillingFlowParams params = new BillingFlowParams();
             params.skuDetails = skuDetails;
             params.subscriptionUpdateParams = subscriptionUpdateParams;
@@ -106,9 +103,6 @@ public class BillingFlowParams {
             }
 
             public SubscriptionUpdateParams build() {
-                if (oldSkuPurchaseToken == null || oldSkuPurchaseToken.isEmpty()) {
-                    throw new IllegalArgumentException("Old SKU purchase token must be provided.");
-                }
                 SubscriptionUpdateParams params = new SubscriptionUpdateParams();
                 params.oldSkuPurchaseToken = oldSkuPurchaseToken;
                 params.replaceSkusProrationMode = replaceSkusProrationMode;

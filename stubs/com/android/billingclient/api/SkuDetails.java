@@ -2,55 +2,37 @@
 // See BillingClient for how the stand-in store behaves and for its test hooks.
 package com.android.billingclient.api;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * A product as the store lists it. Built from one product object of stubs/billing-products.json
- * (keys productId, type, price, price_amount_micros, price_currency_code).
- */
+/** One product of the stand-in store, read from an entry of stubs/billing-products.json. */
 public class SkuDetails {
 
-    private final String originalJson;
-    private final JSONObject json;
+    private final JSONObject product;
 
-    public SkuDetails(String jsonSkuDetails) throws JSONException {
-        this.originalJson = jsonSkuDetails;
-        this.json = new JSONObject(jsonSkuDetails);
-        if (json.optString("productId").isEmpty()) {
-            throw new IllegalArgumentException("SKU cannot be empty.");
-        }
+    SkuDetails(JSONObject product) {
+        this.product = product;
     }
 
     public String getSku() {
-        return json.optString("productId");
+        return product.optString("sku");
     }
 
-    public String getType() {
-        return json.optString("type");
+    String getType() {
+        return product.optString("type");
     }
 
     /** Formatted price with currency sign, e.g. "$1.99". */
     public String getPrice() {
-        return json.optString("price");
+        return product.optString("price");
     }
 
     /** Price in micro-units (1,000,000 = one unit of the currency). */
     public long getPriceAmountMicros() {
-        return json.optLong("price_amount_micros");
+        return product.optLong("micros");
     }
 
     /** ISO 4217 currency code, e.g. "USD". */
     public String getPriceCurrencyCode() {
-        return json.optString("price_currency_code");
-    }
-
-    public String getOriginalJson() {
-        return originalJson;
-    }
-
-    @Override
-    public String toString() {
-        return "SkuDetails: " + originalJson;
+        return product.optString("currency");
     }
 }
