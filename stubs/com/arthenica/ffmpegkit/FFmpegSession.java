@@ -38,10 +38,6 @@ public class FFmpegSession {
         this.statisticsCallback = statisticsCallback;
     }
 
-    public long getSessionId() {
-        return sessionId;
-    }
-
     /** Null while ffmpeg runs; its exit value afterwards (255 when cancelled). */
     public ReturnCode getReturnCode() {
         return returnCode;

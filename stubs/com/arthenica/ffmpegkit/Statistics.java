@@ -13,10 +13,6 @@ public class Statistics {
         this.size = size;
     }
 
-    public long getSessionId() {
-        return sessionId;
-    }
-
     /** Bytes written to the output so far. */
     public long getSize() {
         return size;
