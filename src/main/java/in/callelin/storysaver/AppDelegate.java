@@ -12,11 +12,12 @@ import model.SubscriptionStatus;
 
 /**
  * App-wide state in statics: the subscription status, the signed-in user, demo mode, dark mode
- * and auto-detect. The Application (StorySaverApp) reloads all of it from the stored preferences
- * in its onCreate.
+ * and auto-detect. Its nested App is the Application that the manifest names; it reloads all of
+ * it from the stored preferences in its onCreate.
  *
- * Not itself the Application: android-all (the compile class path) gives ContextWrapper a public
- * instance getUserId(), which a static getUserId() in a subclass may not hide.
+ * AppDelegate itself can't extend Application: android-all (the compile class path) gives
+ * ContextWrapper a public instance getUserId(), which a static getUserId() in a subclass may not
+ * hide.
  */
 public final class AppDelegate {
 
@@ -28,6 +29,15 @@ public final class AppDelegate {
     private static boolean autodetect;
 
     private AppDelegate() {
+    }
+
+    /** The Application: loads the app-wide state when the process starts. */
+    public static class App extends android.app.Application {
+        @Override
+        public void onCreate() {
+            super.onCreate();
+            load(this);
+        }
     }
 
     /** Resets the in-memory state and reads it again from the preferences. */
