@@ -20,6 +20,10 @@ import in.callelin.storysaver.utils.UserInfoPrefs;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -44,7 +48,25 @@ public abstract class AppHarness {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = ApiServer.start(new File("stubs/api-data.json"));
+        server = ApiServer.start(testData());
+    }
+
+    /**
+     * The tests' data: the sample data with the purchase token "tok123" listed as paid (the
+     * sample data lists none), beside a copy of its media.
+     */
+    private static File testData() throws Exception {
+        File media = new File("target/test-data/media");
+        media.mkdirs();
+        for (File file : new File("stubs/media").listFiles()) {
+            Files.copy(file.toPath(), new File(media, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/api-data.json")), StandardCharsets.UTF_8));
+        data.put("paid_tokens", new JSONObject().put("tok123",
+                new JSONObject().put("sku", "storysaver.month").put("expiry", 4102444800000L)));
+        File file = new File("target/test-data/api-data.json");
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        return file;
     }
 
     @AfterClass
