@@ -26,16 +26,13 @@ import org.json.JSONObject;
  */
 class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Holder> {
 
-    interface OnItemClick {
-        void onItemClick(int position);
-    }
-
     private final List<StoryItem> items;
-    private final OnItemClick listener;
+    private final Runnable onClick;
 
-    MediaGridAdapter(List<StoryItem> items, OnItemClick listener) {
+    /** onClick runs when any cell is tapped (the sheet opens the whole list). */
+    MediaGridAdapter(List<StoryItem> items, Runnable onClick) {
         this.items = items;
-        this.listener = listener;
+        this.onClick = onClick;
     }
 
     /**
@@ -80,10 +77,7 @@ class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Holder> {
             super(view);
             image = view.findViewById(R.id.imageView);
             play = view.findViewById(R.id.playBtn);
-            view.setOnClickListener(v -> {
-                int position = getBindingAdapterPosition();
-                if (position != RecyclerView.NO_POSITION) listener.onItemClick(position);
-            });
+            view.setOnClickListener(v -> onClick.run());
         }
     }
 }

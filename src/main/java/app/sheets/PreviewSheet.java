@@ -1,13 +1,11 @@
 package app.sheets;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -19,9 +17,6 @@ import androidx.recyclerview.widget.PagerSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.google.android.material.bottomsheet.BottomSheetDialog;
-import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import in.callelin.storysaver.R;
 import in.callelin.storysaver.VideoActivity;
@@ -34,7 +29,7 @@ import java.util.Locale;
  * Bottom sheet paging through saved files one at a time, starting at position. GallerySheet sets
  * the public fields (files is its own list, not a copy) before the sheet is shown.
  */
-public class PreviewSheet extends BottomSheetDialogFragment {
+public class PreviewSheet extends app.base.BaseSheet {
 
     public int position;
     public ArrayList<File> files;
@@ -42,25 +37,6 @@ public class PreviewSheet extends BottomSheetDialogFragment {
 
     public static PreviewSheet newInstance() {
         return new PreviewSheet();
-    }
-
-    @Override
-    public void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setStyle(STYLE_NO_FRAME, R.style.MenuBottomStyle);
-    }
-
-    @NonNull
-    @Override
-    public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        BottomSheetDialog dialog = (BottomSheetDialog) super.onCreateDialog(savedInstanceState);
-        dialog.setOnShowListener(dialogInterface -> {
-            FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
-            BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
-            behavior.setSkipCollapsed(true);
-            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
-        });
-        return dialog;
     }
 
     @Nullable

@@ -1,12 +1,10 @@
 package app.sheets;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -17,9 +15,6 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.google.android.material.bottomsheet.BottomSheetDialog;
-import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -40,7 +35,7 @@ import org.json.JSONObject;
  * header. A tap opens the whole list in MediaActivity as posts. The public fields are set by
  * ProfileMenuSheet before the sheet is shown. ThreadSheet shows a chat thread's media the same way.
  */
-public class ProfileSheet extends BottomSheetDialogFragment {
+public class ProfileSheet extends app.base.BaseSheet {
 
     public String userId;
     public String username;
@@ -59,25 +54,6 @@ public class ProfileSheet extends BottomSheetDialogFragment {
         return new ProfileSheet();
     }
 
-    @Override
-    public void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setStyle(STYLE_NO_FRAME, R.style.MenuBottomStyle);
-    }
-
-    @NonNull
-    @Override
-    public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        BottomSheetDialog dialog = (BottomSheetDialog) super.onCreateDialog(savedInstanceState);
-        dialog.setOnShowListener(dialogInterface -> {
-            FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
-            BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
-            behavior.setSkipCollapsed(true);
-            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
-        });
-        return dialog;
-    }
-
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -91,7 +67,7 @@ public class ProfileSheet extends BottomSheetDialogFragment {
         Glide.with(this).load(avatarUrl).into(avatarView);
         bindHeader(nameText, usernameText);
 
-        adapter = new MediaGridAdapter(items, position -> openMedia());
+        adapter = new MediaGridAdapter(items, this::openMedia);
         recyclerView.setLayoutManager(new GridLayoutManager(requireActivity(), 3));
         recyclerView.setAdapter(adapter);
 

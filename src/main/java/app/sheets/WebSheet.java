@@ -1,6 +1,5 @@
 package app.sheets;
 
-import android.app.Dialog;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,8 +13,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.google.android.material.bottomsheet.BottomSheetDialog;
-import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import in.callelin.storysaver.R;
 
@@ -23,7 +20,7 @@ import in.callelin.storysaver.R;
  * Bottom sheet showing a web page (e.g. the privacy policy) under a title. url and title are read
  * in onCreateView, so they must be set before the sheet is shown.
  */
-public class WebSheet extends BottomSheetDialogFragment {
+public class WebSheet extends app.base.BaseSheet {
 
     public String url;
     public String title;
@@ -33,24 +30,10 @@ public class WebSheet extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setStyle(STYLE_NO_FRAME, R.style.MenuBottomStyle);
-    }
-
-    @NonNull
-    @Override
-    public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        BottomSheetDialog dialog = (BottomSheetDialog) super.onCreateDialog(savedInstanceState);
-        dialog.setOnShowListener(dialogInterface -> {
-            FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
-            BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
-            behavior.setSkipCollapsed(true);
-            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
-            // Scrolling the page must not drag the sheet; back or a tap outside closes it.
-            behavior.setDraggable(false);
-        });
-        return dialog;
+    protected void onShown(BottomSheetBehavior<FrameLayout> behavior) {
+        super.onShown(behavior);
+        // Scrolling the page must not drag the sheet; back or a tap outside closes it.
+        behavior.setDraggable(false);
     }
 
     @Nullable
