@@ -18,6 +18,10 @@ public class ReturnCode {
         return returnCode != null && returnCode.getValue() == SUCCESS;
     }
 
+    public static boolean isCancel(ReturnCode returnCode) {
+        return returnCode != null && returnCode.getValue() == CANCEL;
+    }
+
     public int getValue() {
         return value;
     }

@@ -48,10 +48,10 @@ public class InboxSheet extends BottomSheetDialogFragment {
 
     private void loadThreads() {
         // In demo mode with no user id or no cookie, no request is sent. The spinner hides and the
-        // demo toast is shown.
+        // empty-result toast is shown.
         if (AppDelegate.isDemoMode() && (AppDelegate.getUserId() == null || AppDelegate.getCookie() == null)) {
             progressBar.setVisibility(View.GONE);
-            Toast.makeText(getActivity(), requireActivity().getString(R.string.demo_not_support), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), requireActivity().getString(R.string.nothing_more_found), Toast.LENGTH_SHORT).show();
             return;
         }
 

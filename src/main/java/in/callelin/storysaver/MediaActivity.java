@@ -414,7 +414,7 @@ public class MediaActivity extends AppCompatActivity implements View.OnClickList
                 ffmpegSession = FFmpegKit.executeWithArgumentsAsync(command, new com.arthenica.ffmpegkit.FFmpegSessionCompleteCallback() {
                     @Override
                     public void apply(FFmpegSession session) {
-                        if(ReturnCode.isSuccess(session.getReturnCode())) {
+                        if(ReturnCode.isSuccess(session.getReturnCode()) || ReturnCode.isCancel(session.getReturnCode())) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

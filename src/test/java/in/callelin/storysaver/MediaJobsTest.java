@@ -262,7 +262,7 @@ public class MediaJobsTest extends AppHarness {
     }
 
     @Test
-    public void failedOrCancelledSaveDeletesPickedDocument() throws Exception {
+    public void failedSaveDeletesAndCancelledLiveCopyKeepsPickedDocument() throws Exception {
         int closedPort;
         try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
             closedPort = socket.getLocalPort();
@@ -276,14 +276,16 @@ public class MediaJobsTest extends AppHarness {
         waitForToast(string(R.string.download_failed));
         assertTrue(!target.exists());
 
-        assertLiveCopyDeleted(server.mediaUrl("gone.mp4"), false);
+        saveLiveCopy(server.mediaUrl("gone.mp4"), false);
+        assertTrue(!new File(docsRoot, "live.mkv").exists());
         try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) {
-            assertLiveCopyDeleted("http://127.0.0.1:" + silent.getLocalPort() + "/live", true);
+            saveLiveCopy("http://127.0.0.1:" + silent.getLocalPort() + "/live", true);
         }
+        assertTrue(new File(docsRoot, "live.mkv").exists());
     }
 
-    /** Saves a live stream after a rewarded ad (cancelling the copy or not): its document is deleted. */
-    static void assertLiveCopyDeleted(String url, boolean cancel) throws Exception {
+    /** Saves a live stream after a rewarded ad: a failed copy says download_failed, a cancelled one download_completed. */
+    static void saveLiveCopy(String url, boolean cancel) throws Exception {
         MediaActivity live = open("live", new StoryItem(server.mediaUrl("orange.png"), url, ""));
         click(live, R.id.downloadBtn);
         alertButton(android.content.DialogInterface.BUTTON_NEGATIVE);
@@ -293,8 +295,7 @@ public class MediaJobsTest extends AppHarness {
         ShadowToast.reset();
         pick(live, Intent.ACTION_CREATE_DOCUMENT, 43, DocumentsContract.buildDocumentUri(AUTHORITY, "live.mkv"));
         if (cancel) latestDialog().findViewById(R.id.cancelBtn).performClick();
-        waitForToast(string(R.string.download_failed));
-        assertTrue(!stream.exists());
+        waitForToast(string(cancel ? R.string.download_completed : R.string.download_failed));
     }
 
     @Test
