@@ -100,6 +100,10 @@ public class HomeTest extends AppHarness {
         ((EditText) fetch.findViewById(R.id.editText)).setText("https://www.instagram.com/p/SUNNYPOST1/");
         fetch.findViewById(R.id.button).performClick();
         assertEquals(string(R.string.demo_not_support), toast());
+
+        row(home, string(R.string.chat_snap)).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(string(R.string.nothing_more_found), toast());
     }
 
     @Test
