@@ -2,8 +2,8 @@
  * Stand-in for the app's HTTP API (not here): a small server on 127.0.0.1 that computes each reply
  * from the request and a data file.
  *
- * Uses only the JDK's com.sun.net.httpserver.HttpServer and org.json. Every endpoint of
- * /work/shared/API.md is answered: POST {base}{endpoint} with a form body
+ * Uses only the JDK's com.sun.net.httpserver.HttpServer and org.json. It answers every endpoint
+ * that the app calls: POST {base}{endpoint} with a form body
  * (application/x-www-form-urlencoded, UTF-8). The data file (see stubs/api-data.json) is re-read
  * on every request, so a test may write its own file before starting the server.
  *
