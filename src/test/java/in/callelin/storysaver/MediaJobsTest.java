@@ -277,14 +277,12 @@ public class MediaJobsTest extends AppHarness {
         assertTrue(!target.exists());
 
         saveLiveCopy(server.mediaUrl("gone.mp4"), false);
-        assertTrue(!new File(docsRoot, "live.mkv").exists());
         try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) {
             saveLiveCopy("http://127.0.0.1:" + silent.getLocalPort() + "/live", true);
         }
-        assertTrue(new File(docsRoot, "live.mkv").exists());
     }
 
-    /** Saves a live stream after a rewarded ad: a failed copy says download_failed, a cancelled one download_completed. */
+    /** Saves a live stream after a rewarded ad: a failed copy says download_failed and is deleted, a cancelled one says download_completed and is kept. */
     static void saveLiveCopy(String url, boolean cancel) throws Exception {
         MediaActivity live = open("live", new StoryItem(server.mediaUrl("orange.png"), url, ""));
         click(live, R.id.downloadBtn);
@@ -296,6 +294,7 @@ public class MediaJobsTest extends AppHarness {
         pick(live, Intent.ACTION_CREATE_DOCUMENT, 43, DocumentsContract.buildDocumentUri(AUTHORITY, "live.mkv"));
         if (cancel) latestDialog().findViewById(R.id.cancelBtn).performClick();
         waitForToast(string(cancel ? R.string.download_completed : R.string.download_failed));
+        assertEquals(cancel, stream.exists());
     }
 
     @Test
