@@ -34,8 +34,8 @@ import java.util.Arrays;
 public class FolderSheet extends com.google.android.material.bottomsheet.BottomSheetDialogFragment {
 
     /**
-     * Filled by LoadFoldersTask off the main thread and read by the adapter. It is refreshed in
-     * onPostExecute.
+     * Read by the adapter. LoadFoldersTask gathers the folders off the main thread and puts them
+     * here in onPostExecute.
      */
     ArrayList<FolderItem> folders = new ArrayList<>();
     private StorageHelper storage;
@@ -101,6 +101,7 @@ public class FolderSheet extends com.google.android.material.bottomsheet.BottomS
      */
     private static class LoadFoldersTask extends AsyncTask<Void, String, Boolean> {
         private final WeakReference<FolderSheet> folderRef;
+        private final ArrayList<FolderItem> found = new ArrayList<>();
         boolean success;
 
         LoadFoldersTask(FolderSheet imageView) {
@@ -110,14 +111,16 @@ public class FolderSheet extends com.google.android.material.bottomsheet.BottomS
         @Override
         protected Boolean doInBackground(Void... params) {
             FolderSheet ref = folderRef.get();
-            ref.folders.clear();
+            if (ref == null) {
+                return null;
+            }
             File storageFolder = new File(ref.storage.getStoragePath());
             File[] files = storageFolder.listFiles(new FileFilter() {
                 @Override
                 public boolean accept(File file) {
-                    // Keeps only directories that have at least one entry and whose name does not
-                    // contain ".temp".
-                    return file.isDirectory() && (file.listFiles().length != 0) && !file.getName().contains(".temp");
+                    // Keeps only readable directories that have at least one entry and whose name
+                    // does not contain ".temp".
+                    return file.isDirectory() && file.listFiles() != null && (file.listFiles().length != 0) && !file.getName().contains(".temp");
                 }
             });
             // listFiles returns null when the path is not a readable directory. That case shows
@@ -136,7 +139,7 @@ public class FolderSheet extends com.google.android.material.bottomsheet.BottomS
                         continue;
                     }
                     FolderItem item = new FolderItem(subDir.getName(), subFiles[0].getAbsolutePath(), subFiles.length);
-                    ref.folders.add(item);
+                    found.add(item);
                 }
             }
             return null;
@@ -145,6 +148,12 @@ public class FolderSheet extends com.google.android.material.bottomsheet.BottomS
         @Override
         protected void onPostExecute(Boolean result) {
             FolderSheet ref = folderRef.get();
+            // A sheet closed before the scan ended has nothing left to show it in.
+            if (ref == null || !ref.isAdded()) {
+                return;
+            }
+            ref.folders.clear();
+            ref.folders.addAll(found);
             // The error text is hidden only when the scan succeeded and found at least one folder.
             // Otherwise nothing_more_found is shown.
             if (success && ref.folders.size() != 0) {
@@ -214,6 +223,7 @@ public class FolderSheet extends com.google.android.material.bottomsheet.BottomS
             @Override
             public void onClick(View v) {
                 int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 FolderItem folder = folders.get(position);
                 // The folder path is rebuilt from the name via storage, not taken from the stored
                 // thumbnail path.

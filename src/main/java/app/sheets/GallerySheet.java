@@ -93,12 +93,12 @@ public class GallerySheet extends com.google.android.material.bottomsheet.Bottom
 
     /**
      * Returns entries of folderPath whose path contains .mp4, .jpg or .png, in listFiles order. An
-     * empty folder yields an empty list.
+     * empty, missing or unreadable folder yields an empty list.
      */
     public ArrayList<File> loadFiles(String folderPath) {
         ArrayList<File> mestrutu = new ArrayList<File>();
         File[] files = new File(folderPath).listFiles();
-        if (files.length == 0) {
+        if (files == null || files.length == 0) {
             return mestrutu;
         }
         for (File file : files) {

@@ -208,6 +208,7 @@ public class InboxSheet extends BottomSheetDialogFragment {
             @Override
             public void onClick(View v) {
                 int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 InboxThread thread = threads.get(position);
 
                 // The thread's fields are set on the new sheet before it is passed to g2. The

@@ -287,6 +287,7 @@ public class SearchSheet extends BottomSheetDialogFragment implements View.OnCli
                 // Every field of the tapped row is copied into the profile sheet before it is
                 // shown.
                 int pos = getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) return;
                 final UserItem user = users.get(pos);
                 ProfileMenuSheet bottomSheet = ProfileMenuSheet.newInstance();
                 bottomSheet.userId = user.getId();

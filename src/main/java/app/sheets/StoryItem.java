@@ -48,9 +48,8 @@ public class StoryItem implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        // String.valueOf turns a null image into the text "null", while a null video or timestamp
-        // stays null after the round trip.
-        parcel.writeStringArray(new String[]{String.valueOf(image),
+        // A null image, video or timestamp stays null after the round trip.
+        parcel.writeStringArray(new String[]{image,
                 video,
                 timestamp});
     }

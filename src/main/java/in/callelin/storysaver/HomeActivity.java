@@ -1127,6 +1127,7 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity imple
             @Override
             public void onClick(View view) {
                 int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 if (loading) {
                     Toast.makeText(activity, getString(R.string.loading), Toast.LENGTH_SHORT).show();
                 } else if (AppDelegate.isDemoMode() && (AppDelegate.getUserId() == null || AppDelegate.getCookie() == null)) {
@@ -1170,6 +1171,7 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity imple
                     Toast.makeText(activity, getString(R.string.loading), Toast.LENGTH_SHORT).show();
                 } else {
                     int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
                     final HomeActivity.LiveItem liveItem = (HomeActivity.LiveItem) items.get(position);
                     ArrayList<app.sheets.StoryItem> dataItems = new ArrayList<>();
                     // A live entry is passed as a single media item, with the cover as its image,

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -23,6 +24,7 @@ import app.sheets.GallerySheet;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -105,6 +107,26 @@ public class GalleryTest extends AppHarness {
         ArrayList<File> media = GallerySheet.newInstance().loadFiles(saved("keep/d.mp4").getParent());
         assertEquals(3, media.size());
         assertTrue(media.stream().noneMatch(f -> f.getName().endsWith(".txt")));
+        assertEquals(0, GallerySheet.newInstance().loadFiles(new File(media.get(0).getParent(), "missing").getPath()).size());
+    }
+
+    @Test
+    public void folderSheetClosedBeforeItsScanEndsDoesNotCrash() throws Exception {
+        HomeActivity home = home();
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        openGallery(home);
+        ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("folderSheet")).dismiss();
+        home.getSupportFragmentManager().executePendingTransactions();
+        hold.countDown();
+        TextView error = openGallery(home).findViewById(R.id.errText);
+        waitFor("the second scan", () -> string(R.string.nothing_more_found).equals(error.getText().toString()));
     }
 
     @Test
