@@ -78,7 +78,7 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity imple
 {
     private SwipeRefreshLayout refreshLayout;
     private ArrayList<TrayItem> trayItems;
-    private Map<String, app.sheets.StoryItem> mediaByUser;
+    private Map<String, ArrayList<app.sheets.StoryItem>> mediaByUser;
     private RecyclerView storyRecycler;
     private ApiClient apiClient;
     private boolean loading = false;
@@ -176,6 +176,7 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity imple
 
                     JSONArray jsonArray_2 = jsonArray_1.getJSONObject(i)
                                                          .getJSONArray("media");
+                    mediaByUser.put(story_user, new ArrayList<app.sheets.StoryItem>());
                     for (int j = 0; j < jsonArray_2.length(); j++)
                     {
                         String imageUrl = jsonArray_2.getJSONObject(j)
@@ -187,9 +188,8 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity imple
                         String time = DialogHelper.getInstance().formatTime(HomeActivity.this, timestamp);
 
                         app.sheets.StoryItem item = new app.sheets.StoryItem(imageUrl, videoUrl, time);
-                        // A user with several media entries keeps only the last one put under that
-                        // username.
-                        mediaByUser.put(story_user, item);
+                        // A user's media entries are kept in order under that username.
+                        mediaByUser.get(story_user).add(item);
                     }
                 }
 
@@ -1140,9 +1140,14 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity imple
                     ArrayList<app.sheets.StoryItem> dataItems = new ArrayList<>();
                     // Demo media comes from the map filled by loadDemoStories, with no network
                     // request.
-                    dataItems.add(mediaByUser.get(storyItem.getUsername()));
+                    dataItems.addAll(mediaByUser.get(storyItem.getUsername()));
                     intent.putParcelableArrayListExtra("datalist", dataItems);
-                    startActivity(intent);
+                    // A user without media opens nothing, as an empty story answer does.
+                    if (dataItems.isEmpty()) {
+                        Toast.makeText(HomeActivity.this, getString(R.string.nothing_more_found), Toast.LENGTH_SHORT).show();
+                    } else {
+                        startActivity(intent);
+                    }
                 } else {
                     HomeActivity.StoryItem storyItem = (HomeActivity.StoryItem) items.get(position);
                     // The listener is registered on ringView, so the clicked view is always the

@@ -93,7 +93,7 @@ public class HomeTest extends AppHarness {
         tapCell(home, "demo.friend");
         Intent media = nextStarted(home);
         assertEquals(MediaActivity.class.getName(), media.getComponent().getClassName());
-        assertEquals(1, media.getParcelableArrayListExtra("datalist").size());
+        assertEquals(2, media.getParcelableArrayListExtra("datalist").size());
 
         row(home, string(R.string.posts)).performClick();
         View fetch = home.getSupportFragmentManager().findFragmentByTag("fetchDialog").getView();
