@@ -91,10 +91,10 @@ public class ReceiverService extends Service {
             flags |= android.app.PendingIntent.FLAG_MUTABLE;
         }
 
-        // Request code 0 and intents that differ only in extras make every notification share one
-        // PendingIntent. FLAG_UPDATE_CURRENT writes the newest url into it, so older notifications
-        // open that url too.
-        android.app.PendingIntent resultPendingIntent = android.app.PendingIntent.getActivity(this, 0, resultIntent, flags);
+        // The notification id is the request code, so each notification keeps its own
+        // PendingIntent and url. FLAG_UPDATE_CURRENT only writes a newer url into a notification
+        // that replaces one with the same id.
+        android.app.PendingIntent resultPendingIntent = android.app.PendingIntent.getActivity(this, notificationId, resultIntent, flags);
         notificationBuilder.setContentIntent(resultPendingIntent);
 
         NotificationManager mNotificationManager =

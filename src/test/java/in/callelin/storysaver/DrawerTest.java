@@ -176,8 +176,15 @@ public class DrawerTest extends AppHarness {
         ClipboardManager clipboard = (ClipboardManager) context().getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("link", "https://www.instagram.com/p/SUNNYPOST1/"));
         NotificationManager notifications = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
-        Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+        Thread.sleep(1001);  // a later second, so a second notification
+        clipboard.setPrimaryClip(ClipData.newPlainText("link", "https://www.instagram.com/reel/OTHER/"));
+        assertEquals(2, shadowOf(notifications).getAllNotifications().size());
+        Intent open = null;
+        for (Notification shown : shadowOf(notifications).getAllNotifications()) {
+            Intent saved = shadowOf(shown.contentIntent).getSavedIntent();
+            if (saved.getStringExtra("shared_url").contains("SUNNYPOST1")) open = saved;
+        }
+        assertNotNull("the first link's notification opens that link", open);
         ReceiverActivity receiver = Robolectric.buildActivity(ReceiverActivity.class, open).setup().get();
         Intent media = HomeTest.waitStarted(receiver);
         assertEquals(MediaActivity.class.getName(), media.getComponent().getClassName());
