@@ -53,6 +53,7 @@ import in.callelin.storysaver.utils.StorageHelper;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
@@ -546,6 +547,12 @@ public class MediaActivity extends AppCompatActivity implements View.OnClickList
                     Response response = httpClient
                             .newCall(request)
                             .execute();
+                    // An error status (such as not found) fails the batch instead of saving its
+                    // page as media.
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        throw new IOException("HTTP " + response.code());
+                    }
 
                     InputStream input = Objects
                             .requireNonNull(response.body())
@@ -633,6 +640,12 @@ public class MediaActivity extends AppCompatActivity implements View.OnClickList
                 Response response = httpClient
                         .newCall(request)
                         .execute();
+                // An error status (such as not found) fails the download instead of saving its
+                // page as media.
+                if (!response.isSuccessful()) {
+                    response.close();
+                    throw new IOException("HTTP " + response.code());
+                }
                 InputStream input = Objects
                         .requireNonNull(response.body())
                         .byteStream();
@@ -651,8 +664,10 @@ public class MediaActivity extends AppCompatActivity implements View.OnClickList
                     count += numRead;
                     // The percentage is computed in long before the cast, so count * 100 cannot
                     // overflow int on large files. For example, 512,000 of 2,048,000 bytes gives
-                    // 25.
-                    publishProgress((int) (count * 100 / total));
+                    // 25. Without a known length (-1) no percentage is shown.
+                    if (total > 0) {
+                        publishProgress((int) (count * 100 / total));
+                    }
                     output.write(data, 0, numRead);
                 }
                 input.close();
@@ -773,6 +788,10 @@ public class MediaActivity extends AppCompatActivity implements View.OnClickList
                 Response response = httpClient
                         .newCall(request)
                         .execute();
+                if (!response.isSuccessful()) {
+                    response.close();
+                    throw new IOException("HTTP " + response.code());
+                }
 
                 InputStream input = Objects
                         .requireNonNull(response.body())
@@ -793,7 +812,9 @@ public class MediaActivity extends AppCompatActivity implements View.OnClickList
                 while ((numRead = buffer.read(data)) != -1) {
                     count += numRead;
                     // Same long arithmetic as the save task: 300,000 of 1,200,000 bytes shows 25%.
-                    publishProgress((int) (count * 100 / total));
+                    if (total > 0) {
+                        publishProgress((int) (count * 100 / total));
+                    }
                     output.write(data, 0, numRead);
                 }
 

@@ -276,6 +276,14 @@ public class MediaJobsTest extends AppHarness {
         waitForToast(string(R.string.download_failed));
         assertTrue(!target.exists());
 
+        MediaActivity missing = open("story", image("gone.png"));
+        target.createNewFile();
+        ShadowToast.reset();
+        click(missing, R.id.downloadBtn);
+        pick(missing, Intent.ACTION_CREATE_DOCUMENT, 43, DocumentsContract.buildDocumentUri(AUTHORITY, "red.png"));
+        waitForToast(string(R.string.download_failed));
+        assertTrue(!target.exists());
+
         saveLiveCopy(server.mediaUrl("gone.mp4"), false);
         try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) {
             saveLiveCopy("http://127.0.0.1:" + silent.getLocalPort() + "/live", true);
