@@ -120,7 +120,8 @@ public class FolderSheet extends com.google.android.material.bottomsheet.BottomS
                 public boolean accept(File file) {
                     // Keeps only readable directories that have at least one entry and whose name
                     // does not contain ".temp".
-                    return file.isDirectory() && file.listFiles() != null && (file.listFiles().length != 0) && !file.getName().contains(".temp");
+                    File[] entries = file.listFiles();
+                    return file.isDirectory() && entries != null && (entries.length != 0) && !file.getName().contains(".temp");
                 }
             });
             // listFiles returns null when the path is not a readable directory. That case shows
