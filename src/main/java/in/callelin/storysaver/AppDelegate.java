@@ -131,7 +131,7 @@ public final class AppDelegate {
 
     public static void setDarkMode(Context context, boolean on) {
         darkMode = on;
-        new UserInfoPrefs(context).putBoolean2(UserInfoPrefs.PrefKey.KEY_IS_DARK.getValue(), on);
+        new UserInfoPrefs(context).putBoolean(UserInfoPrefs.PrefKey.KEY_IS_DARK.getValue(), on);
         applyDarkMode();
     }
 
@@ -141,7 +141,7 @@ public final class AppDelegate {
 
     public static void setAutodetect(Context context, boolean on) {
         autodetect = on;
-        new UserInfoPrefs(context).putBoolean2(UserInfoPrefs.PrefKey.KEY_AUTODETECT.getValue(), on);
+        new UserInfoPrefs(context).putBoolean(UserInfoPrefs.PrefKey.KEY_AUTODETECT.getValue(), on);
     }
 
     public static String getDevEmail() {

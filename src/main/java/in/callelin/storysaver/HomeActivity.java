@@ -543,7 +543,7 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity imple
                     public void onNegative()
                     {
                         UserInfoPrefs.getInstance(HomeActivity.this)
-                                .putInt2(UserInfoPrefs.PrefKey.KEY_REVIEW.getValue(), finalCount);
+                                .putInt(UserInfoPrefs.PrefKey.KEY_REVIEW.getValue(), finalCount);
                     }
 
                     @Override
@@ -558,7 +558,7 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity imple
                         rateApp();
 
                         UserInfoPrefs.getInstance(HomeActivity.this)
-                                .putInt2(UserInfoPrefs.PrefKey.KEY_REVIEW.getValue(), finalCount);
+                                .putInt(UserInfoPrefs.PrefKey.KEY_REVIEW.getValue(), finalCount);
                     }
                 });
             }
@@ -566,7 +566,7 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity imple
             {
                 // Launches 1 and 2 only store the incremented count, e.g. 0 becomes 1 and 1
                 // becomes 2.
-                UserInfoPrefs.getInstance(this).putInt2(UserInfoPrefs.PrefKey.KEY_REVIEW.getValue(), count);
+                UserInfoPrefs.getInstance(this).putInt(UserInfoPrefs.PrefKey.KEY_REVIEW.getValue(), count);
             }
         }
     }

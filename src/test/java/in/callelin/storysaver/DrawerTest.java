@@ -146,7 +146,7 @@ public class DrawerTest extends AppHarness {
         HomeTest.home();
         assertEquals("not asked again", asked, latestDialog());
 
-        prefs.putInt2(key, 2);
+        prefs.putInt(key, 2);
         HomeTest.home();
         click(DialogInterface.BUTTON_NEGATIVE);  // never
         assertEquals(3, prefs.getInt(key));

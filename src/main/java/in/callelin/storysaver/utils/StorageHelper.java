@@ -154,7 +154,7 @@ public class StorageHelper {
 
                 // Either button saves the checkbox choice, so later saves skip this dialog.
                 if (checkBox.isChecked()) {
-                    UserInfoPrefs.getInstance(activity).putBoolean2(UserInfoPrefs.PrefKey.KEY_DONT_SHOW_STORAGE.getValue(), true);
+                    UserInfoPrefs.getInstance(activity).putBoolean(UserInfoPrefs.PrefKey.KEY_DONT_SHOW_STORAGE.getValue(), true);
                 }
             }
         });
@@ -164,7 +164,7 @@ public class StorageHelper {
                 dialog.dismiss();
 
                 if (checkBox.isChecked()) {
-                    UserInfoPrefs.getInstance(activity).putBoolean2(UserInfoPrefs.PrefKey.KEY_DONT_SHOW_STORAGE.getValue(), true);
+                    UserInfoPrefs.getInstance(activity).putBoolean(UserInfoPrefs.PrefKey.KEY_DONT_SHOW_STORAGE.getValue(), true);
                 }
 
                 // No mime type and no file means a folder is being picked

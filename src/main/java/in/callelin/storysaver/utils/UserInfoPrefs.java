@@ -30,7 +30,7 @@ public class UserInfoPrefs {
         return instance;
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         prefs.edit().putString(key, value).apply();
     }
 
@@ -40,7 +40,7 @@ public class UserInfoPrefs {
         return prefs.getString(key, "");
     }
 
-    public void putInt2(String key, int value) {
+    public void putInt(String key, int value) {
         prefs.edit().putInt(key, value).apply();
     }
 
@@ -48,7 +48,7 @@ public class UserInfoPrefs {
         return prefs.getInt(key, 0);
     }
 
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         prefs.edit().putBoolean(key, value).apply();
     }
 
