@@ -64,7 +64,7 @@ public class ProfileMenuSheet extends BottomSheetDialogFragment {
     private FrameLayout adContainer;
     private RecyclerView recyclerView;
     private MenuAdapter menuAdapter;
-    private ArrayList<MenuItem2> menuItems;
+    private ArrayList<MenuItem> menuItems;
     private ApiClient apiClient;
     private AdManager adManager;
     private InterstitialAd interstitialAd;
@@ -106,32 +106,32 @@ public class ProfileMenuSheet extends BottomSheetDialogFragment {
     private void buildMenuItems() {
         // Header placeholder: null title, null type and icon 0. It is never clicked, because
         // HeaderHolder sets no click listener.
-        menuItems.add(new MenuItem2());
+        menuItems.add(new MenuItem());
 
-        menuItems.add(new MenuItem2(getString(R.string.user_id),
+        menuItems.add(new MenuItem(getString(R.string.user_id),
                 R.drawable.ic_id,
                 MenuType.USER_ID)
         );
 
-        menuItems.add(new MenuItem2(getString(R.string.avatar),
+        menuItems.add(new MenuItem(getString(R.string.avatar),
                 R.drawable.ic_profile_search,
                 MenuType.AVATAR)
         );
 
         if (hasStories) {
-            menuItems.add(new MenuItem2(getString(R.string.stories),
+            menuItems.add(new MenuItem(getString(R.string.stories),
                     R.drawable.ic_story,
                     MenuType.STORIES)
             );
         }
 
-        menuItems.add(new MenuItem2(getString(R.string.highlight_stories),
+        menuItems.add(new MenuItem(getString(R.string.highlight_stories),
                 R.drawable.ic_highlights,
                 MenuType.HIGHLIGHTS)
         );
 
         if (isPrivate) {
-            menuItems.add(new MenuItem2(getString(R.string.private_profile),
+            menuItems.add(new MenuItem(getString(R.string.private_profile),
                     R.drawable.ic_lock,
                     MenuType.PRIVATE_PROFILE)
             );
@@ -501,7 +501,7 @@ public class ProfileMenuSheet extends BottomSheetDialogFragment {
                     MenuItemHolder menuItemHolder = (MenuItemHolder) holder;
                     // Index into the same list as the adapter; position 0 never reaches this
                     // branch.
-                    MenuItem2 menuItem = menuItems.get(position);
+                    MenuItem menuItem = menuItems.get(position);
 
                     menuItemHolder.title.setText(menuItem.getTitle());
 
@@ -555,7 +555,7 @@ public class ProfileMenuSheet extends BottomSheetDialogFragment {
             @Override
             public void onClick(View view) {
                 int position = getAdapterPosition();
-                MenuItem2 menuItem = menuItems.get(position);
+                MenuItem menuItem = menuItems.get(position);
                 switch (menuItem.getType()) {
                     case USER_ID:
                         copyUserId();
@@ -628,16 +628,16 @@ public class ProfileMenuSheet extends BottomSheetDialogFragment {
     /**
      * Menu row data. The no-argument constructor exists only for the header placeholder.
      */
-    private static class MenuItem2 {
+    private static class MenuItem {
         private int iconRes;
         private String title;
         private MenuType type;
 
 
-        public MenuItem2() {
+        public MenuItem() {
         }
 
-        public MenuItem2(String title, int iconRes, MenuType type) {
+        public MenuItem(String title, int iconRes, MenuType type) {
             this.title = title;
             this.iconRes = iconRes;
             this.type = type;
