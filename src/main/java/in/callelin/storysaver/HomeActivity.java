@@ -926,7 +926,7 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity imple
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        if (requestCode == 985 && grantResults.length > 0)
+        if (requestCode == PermissionHelper.STORAGE && grantResults.length > 0)
         {
             int permissionCheck = grantResults[0];
         }
@@ -1576,15 +1576,15 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity imple
                     {
                         // Storage permission is only requested on API 23 to 28
                         if (Build.VERSION.SDK_INT < 23 || Build.VERSION.SDK_INT >= 29 ||
-                                PermissionHelper.getInstance(activity).hasPermission(985))
+                                PermissionHelper.getInstance(activity).hasPermission(PermissionHelper.STORAGE))
                         {
                             FolderSheet.newInstance().show(getSupportFragmentManager(), "folderSheet");
                         }
                         else
                         {
-                            // Request code 985 is the same one checked in
+                            // Request code STORAGE is the same one checked in
                             // onRequestPermissionsResult.
-                            PermissionHelper.getInstance(activity).requestPermission(985);
+                            PermissionHelper.getInstance(activity).requestPermission(PermissionHelper.STORAGE);
                         }
                         break;
                     }

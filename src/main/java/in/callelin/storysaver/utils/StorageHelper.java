@@ -44,11 +44,11 @@ public class StorageHelper {
 
         String absPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/StorySaver+/";
         storyDir = new File(absPath);
-        // Below Q the folder is created only once permission 985 is held, or always below M. From
+        // Below Q the folder is created only once STORAGE is granted, or always below M. From
         // Q on it is not created here.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (!PermissionHelper.getInstance(activity).hasPermission(985)) {
+                if (!PermissionHelper.getInstance(activity).hasPermission(PermissionHelper.STORAGE)) {
                     return;
                 }
             }
@@ -98,10 +98,10 @@ public class StorageHelper {
                 showSaveDialog(mimeType, file, null);
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (!PermissionHelper.getInstance(activity).hasPermission(985)) {
+                if (!PermissionHelper.getInstance(activity).hasPermission(PermissionHelper.STORAGE)) {
                     // The save resumes in onRequestPermissionsResult, which reuses pendingFile and
                     // pendingCallback.
-                    PermissionHelper.getInstance(activity).requestPermission(985);
+                    PermissionHelper.getInstance(activity).requestPermission(PermissionHelper.STORAGE);
                     return;
                 }
             }
@@ -125,8 +125,8 @@ public class StorageHelper {
                 showSaveDialog(null, null, null);
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (!PermissionHelper.getInstance(activity).hasPermission(985)) {
-                    PermissionHelper.getInstance(activity).requestPermission(985);
+                if (!PermissionHelper.getInstance(activity).hasPermission(PermissionHelper.STORAGE)) {
+                    PermissionHelper.getInstance(activity).requestPermission(PermissionHelper.STORAGE);
                     return;
                 }
             }
@@ -222,7 +222,7 @@ public class StorageHelper {
                 e.printStackTrace();
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (PermissionHelper.getInstance(activity).hasPermission(985)) {
+            if (PermissionHelper.getInstance(activity).hasPermission(PermissionHelper.STORAGE)) {
                 // Below Q uri.getPath() is used as a file path, which fits URIs built by
                 // Uri.fromFile; missing files are skipped.
                 File toDelete = new File(uri.getPath());
@@ -237,7 +237,7 @@ public class StorageHelper {
     }
 
     public void onRequestPermissionsResult(int permissionsCode, String[] permissions, int[] grantResults) {
-        if (permissionsCode == 985) {
+        if (permissionsCode == PermissionHelper.STORAGE) {
             // An empty grantResults array, as from a cancelled request, counts as a denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && ensureStorageDir())
                 pendingCallback.onUriSelected(Uri.fromFile(pendingFile));
