@@ -117,10 +117,10 @@ public class SearchSheet extends BottomSheetDialogFragment implements View.OnCli
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.sheet_search, container, false);
-        queryField = (EditText) view.findViewById(R.id.editText);
-        searchButton = (ImageButton) view.findViewById(R.id.searchBtn);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        resultList = (RecyclerView) view.findViewById(R.id.recyclerView);
+        queryField = view.findViewById(R.id.editText);
+        searchButton = view.findViewById(R.id.searchBtn);
+        progressBar = view.findViewById(R.id.progressBar);
+        resultList = view.findViewById(R.id.recyclerView);
 
         // The list must exist before the adapter is bound, because getItemCount reads it straight
         // away.
@@ -142,7 +142,7 @@ public class SearchSheet extends BottomSheetDialogFragment implements View.OnCli
         bsDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                FrameLayout bottomSheet = (FrameLayout) bsDialog.findViewById(R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = bsDialog.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 behavior.setSkipCollapsed(true);
                 behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
@@ -275,10 +275,10 @@ public class SearchSheet extends BottomSheetDialogFragment implements View.OnCli
 
             UserViewHolder(View itemView) {
                 super(itemView);
-                avatar = (CircleImageView) itemView.findViewById(R.id.imageView);
-                privateCard = (CardView) itemView.findViewById(R.id.privateCard);
-                usernameText = (TextView) itemView.findViewById(R.id.textView);
-                cellLayout = (ConstraintLayout) itemView.findViewById(R.id.cellLayout);
+                avatar = itemView.findViewById(R.id.imageView);
+                privateCard = itemView.findViewById(R.id.privateCard);
+                usernameText = itemView.findViewById(R.id.textView);
+                cellLayout = itemView.findViewById(R.id.cellLayout);
                 cellLayout.setOnClickListener(this);
             }
 

@@ -1117,8 +1117,8 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity imple
 
             StoryViewHolder(View view) {
                 super(view);
-                this.usernameView = (TextView) view.findViewById(R.id.usernameText);
-                this.ringView = (InstaLoadingView) view.findViewById(R.id.instaView);
+                this.usernameView = view.findViewById(R.id.usernameText);
+                this.ringView = view.findViewById(R.id.instaView);
 
                 ringView.setOnClickListener(this);
                 ringView.setStatus(InstaLoadingView.LoadingState.UNCLICKED);
@@ -1163,8 +1163,8 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity imple
 
             LiveViewHolder(View view) {
                 super(view);
-                this.ringView = (InstaLoadingView) view.findViewById(R.id.instaView);
-                this.usernameView = (TextView) view.findViewById(R.id.usernameText);
+                this.ringView = view.findViewById(R.id.instaView);
+                this.usernameView = view.findViewById(R.id.usernameText);
 
                 ringView.setOnClickListener(this);
                 ringView.setStatus(InstaLoadingView.LoadingState.UNCLICKED);

@@ -125,15 +125,15 @@ public class MediaActivity extends AppCompatActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_media);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        indicator = (CircleIndicator2) findViewById(R.id.indicator);
-        avatarImage = (ImageView) findViewById(R.id.avatarImage);
-        nameText = (TextView) findViewById(R.id.nameText);
-        timestampText = (TextView) findViewById(R.id.timestampText);
-        repostBtn = (ImageButton) findViewById(R.id.repostBtn);
-        downloadBtn = (ImageButton) findViewById(R.id.downloadBtn);
-        multiBtn = (ImageButton) findViewById(R.id.multiBtn);
-        adContainer = (FrameLayout) findViewById(R.id.ad_container);
+        recyclerView = findViewById(R.id.recyclerView);
+        indicator = findViewById(R.id.indicator);
+        avatarImage = findViewById(R.id.avatarImage);
+        nameText = findViewById(R.id.nameText);
+        timestampText = findViewById(R.id.timestampText);
+        repostBtn = findViewById(R.id.repostBtn);
+        downloadBtn = findViewById(R.id.downloadBtn);
+        multiBtn = findViewById(R.id.multiBtn);
+        adContainer = findViewById(R.id.ad_container);
         adManager = new AdManager(this);
         setupViews();
     }
@@ -376,14 +376,14 @@ public class MediaActivity extends AppCompatActivity implements View.OnClickList
             @Override
             public void onUriSelected(Uri uri) {
                 Dialog dialog = DialogHelper.getInstance().createDialog(activity, false, R.layout.dialog_download);
-                final ProgressBar progressBar = (ProgressBar) dialog.findViewById(R.id.progressBar5);
-                TextView text = (TextView) dialog.findViewById(R.id.textView12);
-                ProgressBar progress = (ProgressBar) dialog.findViewById(R.id.progressBar6);
+                final ProgressBar progressBar = dialog.findViewById(R.id.progressBar5);
+                TextView text = dialog.findViewById(R.id.textView12);
+                ProgressBar progress = dialog.findViewById(R.id.progressBar6);
                 progressBar.setVisibility(View.GONE);
                 progress.setVisibility(View.VISIBLE);
-                final ConstraintLayout overlay = (ConstraintLayout) dialog.findViewById(R.id.overlay);
-                TextView learnMoreText = (TextView) dialog.findViewById(R.id.learnMoreText);
-                ImageButton cancelBtn = (ImageButton) dialog.findViewById(R.id.cancelBtn);
+                final ConstraintLayout overlay = dialog.findViewById(R.id.overlay);
+                TextView learnMoreText = dialog.findViewById(R.id.learnMoreText);
+                ImageButton cancelBtn = dialog.findViewById(R.id.cancelBtn);
                 learnMoreText.setVisibility(View.VISIBLE);
                 learnMoreText.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -729,11 +729,11 @@ public class MediaActivity extends AppCompatActivity implements View.OnClickList
 
             super.onPreExecute();
             dialog = DialogHelper.getInstance().createDialog(activity, false, R.layout.dialog_download);
-            progressBar = (ProgressBar) dialog.findViewById(R.id.progressBar5);
-            textView = (TextView) dialog.findViewById(R.id.textView12);
-            final ConstraintLayout overlay = (ConstraintLayout) dialog.findViewById(R.id.overlay);
+            progressBar = dialog.findViewById(R.id.progressBar5);
+            textView = dialog.findViewById(R.id.textView12);
+            final ConstraintLayout overlay = dialog.findViewById(R.id.overlay);
 
-            ImageButton cancelBtn = (ImageButton) dialog.findViewById(R.id.cancelBtn);
+            ImageButton cancelBtn = dialog.findViewById(R.id.cancelBtn);
             cancelBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -973,9 +973,9 @@ public class MediaActivity extends AppCompatActivity implements View.OnClickList
 
             MediaViewHolder(View itemView) {
                 super(itemView);
-                playButton = (ImageButton) itemView.findViewById(R.id.playBtn);
-                thumbnail = (ImageView) itemView.findViewById(R.id.imageView);
-                progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
+                playButton = itemView.findViewById(R.id.playBtn);
+                thumbnail = itemView.findViewById(R.id.imageView);
+                progressBar = itemView.findViewById(R.id.progressBar);
                 playButton.setOnClickListener(this);
             }
 

@@ -619,8 +619,8 @@ public class ProfileMenuSheet extends BottomSheetDialogFragment {
             HeaderHolder(View itemView) {
                 super(itemView);
 
-                profileImage = (CircleImageView) itemView.findViewById(R.id.profileImage);
-                title = (TextView) itemView.findViewById(R.id.textView);
+                profileImage = itemView.findViewById(R.id.profileImage);
+                title = itemView.findViewById(R.id.textView);
             }
         }
     }
