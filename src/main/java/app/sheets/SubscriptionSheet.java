@@ -222,7 +222,7 @@ public class SubscriptionSheet extends com.google.android.material.bottomsheet.B
                 @Override
                 public void onPurchases(List<Purchase> list) {
                     dialog2.dismiss();
-                    // Every returned purchase starts its own change flow, passing its c() value as
+                    // Every returned purchase starts its own change flow, passing its token as
                     // oPurchaseToken. An empty list only closes the loading dialog.
                     for (Purchase purchase : list) {
                         launchSubscriptionChange(details, purchase.getPurchaseToken());
@@ -460,7 +460,7 @@ public class SubscriptionSheet extends com.google.android.material.bottomsheet.B
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(2, R.style.MenuBottomStyle);
+        setStyle(STYLE_NO_FRAME, R.style.MenuBottomStyle);
 
     }
 

@@ -75,8 +75,7 @@ public class VideoActivity extends AppCompatActivity {
         player.setMediaItem(mediaItem);
         player.setPlayWhenReady(true);
         if (!type.equals("live")) {
-            // repeat mode: one
-            player.setRepeatMode(1);
+            player.setRepeatMode(Player.REPEAT_MODE_ONE);
         }
         player.prepare();
 
@@ -88,8 +87,7 @@ public class VideoActivity extends AppCompatActivity {
 
             @Override
             public void onPlaybackStateChanged(int playbackState) {
-                // state 2: buffering
-                progressBar.setVisibility(playbackState == 2 ? View.VISIBLE : View.GONE);
+                progressBar.setVisibility(playbackState == Player.STATE_BUFFERING ? View.VISIBLE : View.GONE);
             }
 
         });
