@@ -65,8 +65,7 @@ public class FetchSheet extends com.google.android.material.bottomsheet.BottomSh
     }
 
     public static FetchSheet newInstance() {
-        FetchSheet fragment = new FetchSheet();
-        return fragment;
+        return new FetchSheet();
     }
 
     @Override

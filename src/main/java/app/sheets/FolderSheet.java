@@ -48,8 +48,7 @@ public class FolderSheet extends com.google.android.material.bottomsheet.BottomS
     }
 
     public static FolderSheet newInstance() {
-        FolderSheet fragment = new FolderSheet();
-        return fragment;
+        return new FolderSheet();
     }
 
     @Override
@@ -104,8 +103,8 @@ public class FolderSheet extends com.google.android.material.bottomsheet.BottomS
         private final ArrayList<FolderItem> found = new ArrayList<>();
         boolean success;
 
-        LoadFoldersTask(FolderSheet imageView) {
-            folderRef = new WeakReference<>(imageView);
+        LoadFoldersTask(FolderSheet sheet) {
+            folderRef = new WeakReference<>(sheet);
         }
 
         @Override
@@ -158,10 +157,10 @@ public class FolderSheet extends com.google.android.material.bottomsheet.BottomS
             // The error text is hidden only when the scan succeeded and found at least one folder.
             // Otherwise nothing_more_found is shown.
             if (success && ref.folders.size() != 0) {
-                ref.errorText.setVisibility(ImageView.INVISIBLE);
+                ref.errorText.setVisibility(View.INVISIBLE);
             } else {
                 ref.errorText.setText(ref.getString(R.string.nothing_more_found));
-                ref.errorText.setVisibility(ImageView.VISIBLE);
+                ref.errorText.setVisibility(View.VISIBLE);
             }
             // Refreshes in both branches so the grid matches the list, even when the list is
             // empty.
@@ -230,7 +229,7 @@ public class FolderSheet extends com.google.android.material.bottomsheet.BottomS
                 // thumbnail path.
                 File subDir = new File(storage.getSubdirPath(folder.getName()));
                 GallerySheet gallerySheet = GallerySheet.newInstance();
-                // Both fields are set before g2, since GallerySheet reads them in onCreateView.
+                // Both fields are set before show, since GallerySheet reads them in onCreateView.
                 gallerySheet.title = folder.getName();
                 gallerySheet.folderPath = subDir.getAbsolutePath();
                 gallerySheet.show(getParentFragmentManager(), "gallerySheet");

@@ -48,8 +48,7 @@ public class GallerySheet extends com.google.android.material.bottomsheet.Bottom
     }
 
     public static GallerySheet newInstance() {
-        GallerySheet fragment = new GallerySheet();
-        return fragment;
+        return new GallerySheet();
     }
 
     @Override
@@ -96,20 +95,20 @@ public class GallerySheet extends com.google.android.material.bottomsheet.Bottom
      * empty, missing or unreadable folder yields an empty list.
      */
     public ArrayList<File> loadFiles(String folderPath) {
-        ArrayList<File> mestrutu = new ArrayList<File>();
+        ArrayList<File> mediaFiles = new ArrayList<File>();
         File[] files = new File(folderPath).listFiles();
         if (files == null || files.length == 0) {
-            return mestrutu;
+            return mediaFiles;
         }
         for (File file : files) {
             // Matches anywhere in the full path: "clip.mp4.part" is kept, and a parent folder
             // named "a.png" matches every file.
             if (file.toString().contains(".mp4") || file.toString().contains(".jpg") ||
                     file.toString().contains(".png")) {
-                mestrutu.add(file);
+                mediaFiles.add(file);
             }
         }
-        return mestrutu;
+        return mediaFiles;
     }
 
     @Override

@@ -211,7 +211,7 @@ public class InboxSheet extends BottomSheetDialogFragment {
                 if (position == RecyclerView.NO_POSITION) return;
                 InboxThread thread = threads.get(position);
 
-                // The thread's fields are set on the new sheet before it is passed to g2. The
+                // The thread's fields are set on the new sheet before it is shown. The
                 // thread title becomes its name.
                 ThreadSheet threadSheet = ThreadSheet.newInstance();
                 threadSheet.threadId = thread.getId();
