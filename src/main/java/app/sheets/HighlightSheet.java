@@ -59,9 +59,9 @@ public class HighlightSheet extends BottomSheetDialogFragment {
     private boolean loading = false;
     /**
      * Stays null until the ad load callback delivers one. It also stays null when no ad is loaded
-     * because a purchase is active, so showAd can receive null.
+     * because a purchase is active, so showRewarded can receive null.
      */
-    com.google.android.gms.ads.rewarded.RewardedAd interstitialAd;
+    com.google.android.gms.ads.rewarded.RewardedAd rewardedAd;
 
     /**
      * Sets the loading flag and shows LOADING on the tapped cell, then posts the request. Every
@@ -114,14 +114,14 @@ public class HighlightSheet extends BottomSheetDialogFragment {
                 ArrayList<StoryItem> stories = new ArrayList<>();
 
                 for (int i = 0; i < storiesArray.length(); i++) {
-                    String im = storiesArray.getJSONObject(i).getString("image");
-                    String vi = storiesArray.getJSONObject(i).getString("video");
+                    String image = storiesArray.getJSONObject(i).getString("image");
+                    String video = storiesArray.getJSONObject(i).getString("video");
                     // Each entry needs image, video and timestamp, and one missing key throws and
                     // abandons the whole list. The timestamp is formatted to display text here, so
                     // StoryItem carries a string rather than the number.
                     long milliseconds = storiesArray.getJSONObject(i).getLong("timestamp");
                     String time = helpers.DialogHelper.getInstance().formatTime(requireActivity(), milliseconds);
-                    stories.add(new StoryItem(im, vi, time));
+                    stories.add(new StoryItem(image, video, time));
                 }
 
                 Intent intent = new Intent(requireActivity(), MediaActivity.class);
@@ -194,12 +194,12 @@ public class HighlightSheet extends BottomSheetDialogFragment {
             adManager.loadRewarded("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", new helpers.AdManager.AdLoadListener() {
                 @Override
                 public void onAdFailedToLoad() {
-                    interstitialAd = null;
+                    rewardedAd = null;
                 }
 
                 @Override
-                public void onAdLoaded(com.google.android.gms.ads.rewarded.RewardedAd interstitial) {
-                    interstitialAd = interstitial;
+                public void onAdLoaded(com.google.android.gms.ads.rewarded.RewardedAd ad) {
+                    rewardedAd = ad;
                 }
             });
         }
@@ -308,7 +308,7 @@ public class HighlightSheet extends BottomSheetDialogFragment {
                         public void onWatchAd() {
                             // onAdCompleted is the only path that loads stories after the gate. A
                             // failure shows a toast, and a dismissal alone loads nothing.
-                            adManager.showRewarded(interstitialAd, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", new helpers.AdManager.AdRewardCallback() {
+                            adManager.showRewarded(rewardedAd, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", new helpers.AdManager.AdRewardCallback() {
                                 @Override
                                 public void onAdFailed() {
                                     Toast.makeText(requireActivity(), requireActivity().getString(R.string.unable_req), Toast.LENGTH_SHORT).show();
