@@ -1389,7 +1389,6 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity imple
             HeaderViewHolder(View view)
             {
                 super(view);
-                ImageView icon = view.findViewById(R.id.imageView);
                 avatarView = view.findViewById(R.id.profileImage);
                 nameView = view.findViewById(R.id.textView);
             }

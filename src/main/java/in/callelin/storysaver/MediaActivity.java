@@ -199,9 +199,7 @@ public class MediaActivity extends AppCompatActivity implements View.OnClickList
                     }
                     RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                     View centerView = snapHelper.findSnapView(recyclerView.getLayoutManager());
-                    int position;
-                    position = layoutManager.getPosition(Objects.requireNonNull(centerView));
-                    currentPosition = position;
+                    currentPosition = layoutManager.getPosition(Objects.requireNonNull(centerView));
                     if(type.equals("live")) {
                         timestampText.setText(getString(R.string.live));
                     } else {
@@ -330,12 +328,12 @@ public class MediaActivity extends AppCompatActivity implements View.OnClickList
             }
 
             Uri uri = Uri.parse("http://instagram.com/_u/" + username);
-            Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
+            Intent profileIntent = new Intent(Intent.ACTION_VIEW, uri);
             // Tries the app package directly first. If no activity handles it, the plain web
             // address opens instead.
-            likeIng.setPackage("com.instagram.android");
+            profileIntent.setPackage("com.instagram.android");
             try {
-                startActivity(likeIng);
+                startActivity(profileIntent);
             } catch (ActivityNotFoundException e) {
                 startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("http://instagram.com/" + username)));
@@ -652,8 +650,8 @@ public class MediaActivity extends AppCompatActivity implements View.OnClickList
                 InputStream buffer = new BufferedInputStream(input);
                 // The uri is opened for writing through a file descriptor, which is closed after
                 // the stream.
-                ParcelFileDescriptor pdf = getContentResolver().openFileDescriptor(uri , "w");
-                FileOutputStream output = new FileOutputStream(pdf.getFileDescriptor());
+                ParcelFileDescriptor descriptor = getContentResolver().openFileDescriptor(uri , "w");
+                FileOutputStream output = new FileOutputStream(descriptor.getFileDescriptor());
                 long total = Objects
                         .requireNonNull(response.body())
                         .contentLength();
@@ -674,7 +672,7 @@ public class MediaActivity extends AppCompatActivity implements View.OnClickList
                 buffer.close();
                 output.flush();
                 output.close();
-                pdf.close();
+                descriptor.close();
                 success = true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -799,8 +797,8 @@ public class MediaActivity extends AppCompatActivity implements View.OnClickList
 
                 InputStream buffer = new BufferedInputStream(input);
 
-                ParcelFileDescriptor pdf = getContentResolver().openFileDescriptor(Uri.fromFile(file), "w");
-                FileOutputStream output = new FileOutputStream(pdf.getFileDescriptor());
+                ParcelFileDescriptor descriptor = getContentResolver().openFileDescriptor(Uri.fromFile(file), "w");
+                FileOutputStream output = new FileOutputStream(descriptor.getFileDescriptor());
                 long total = Objects
                         .requireNonNull(response.body())
                         .contentLength();
@@ -822,7 +820,7 @@ public class MediaActivity extends AppCompatActivity implements View.OnClickList
                 buffer.close();
                 output.flush();
                 output.close();
-                pdf.close();
+                descriptor.close();
                 success = true;
             } catch (Exception e) {
                 e.printStackTrace();

@@ -357,10 +357,10 @@ public class ProfileMenuSheet extends BottomSheetDialogFragment {
                 new ActionSheet() {
                     @Override
                     public void onNegative() {
-                        ClipboardManager downloadManager = (ClipboardManager) requireActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+                        ClipboardManager clipboard = (ClipboardManager) requireActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                         // Only the numeric id is copied, not the username.
                         ClipData clip = ClipData.newPlainText("User ID", userId);
-                        downloadManager.setPrimaryClip(clip);
+                        clipboard.setPrimaryClip(clip);
                         Toast.makeText(requireActivity(), getString(R.string.copied_success), Toast.LENGTH_SHORT).show();
                     }
 
