@@ -154,36 +154,36 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity imple
                 navItems.get(0).setSubtitle(avatar);
                 navAdapter.notifyItemChanged(0);
 
-                JSONArray jsonArray_1 = root.getJSONArray("stories");
-                for (int i = 0; i < jsonArray_1.length(); i++)
+                JSONArray stories = root.getJSONArray("stories");
+                for (int i = 0; i < stories.length(); i++)
                 {
-                    long id_str = jsonArray_1.getJSONObject(i)
+                    long id = stories.getJSONObject(i)
                                             .getLong("id");
-                    String story_user = jsonArray_1.getJSONObject(i)
+                    String story_user = stories.getJSONObject(i)
                                                           .getString("username");
-                    String story_avatar = jsonArray_1.getJSONObject(i)
+                    String story_avatar = stories.getJSONObject(i)
                                                           .getString("avatar");
-                    int total = jsonArray_1.getJSONObject(i)
+                    int total = stories.getJSONObject(i)
                                                   .getInt("total");
-                    boolean is_verified_story = jsonArray_1.getJSONObject(i)
+                    boolean is_verified_story = stories.getJSONObject(i)
                                                                   .getBoolean("is_verified");
-                    boolean is_seen = jsonArray_1.getJSONObject(i)
+                    boolean is_seen = stories.getJSONObject(i)
                                                          .getBoolean("is_seen");
-                    boolean bestie = jsonArray_1.getJSONObject(i)
+                    boolean bestie = stories.getJSONObject(i)
                                                          .getBoolean("is_bestie");
-                    StoryItem storyItem = new StoryItem(String.valueOf(id_str), story_user, story_avatar, is_seen, is_verified_story, bestie, total);
+                    StoryItem storyItem = new StoryItem(String.valueOf(id), story_user, story_avatar, is_seen, is_verified_story, bestie, total);
                     trayItems.add(storyItem);
 
-                    JSONArray jsonArray_2 = jsonArray_1.getJSONObject(i)
+                    JSONArray media = stories.getJSONObject(i)
                                                          .getJSONArray("media");
                     mediaByUser.put(story_user, new ArrayList<app.sheets.StoryItem>());
-                    for (int j = 0; j < jsonArray_2.length(); j++)
+                    for (int j = 0; j < media.length(); j++)
                     {
-                        String imageUrl = jsonArray_2.getJSONObject(j)
+                        String imageUrl = media.getJSONObject(j)
                                                  .getString("image");
-                        String videoUrl = jsonArray_2.getJSONObject(j)
+                        String videoUrl = media.getJSONObject(j)
                                                  .getString("video");
-                        long timestamp = jsonArray_2.getJSONObject(j)
+                        long timestamp = media.getJSONObject(j)
                                                           .getLong("timestamp");
                         String time = DialogHelper.getInstance().formatTime(HomeActivity.this, timestamp);
 
@@ -386,41 +386,41 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity imple
                 navAdapter.notifyItemChanged(0);
 
                 // Live entries are added before stories, so they fill the first grid cells.
-                JSONArray jsonArray_1 = root.getJSONArray("live");
-                for (int i = 0; i < jsonArray_1.length(); i++)
+                JSONArray live = root.getJSONArray("live");
+                for (int i = 0; i < live.length(); i++)
                 {
-                    long id_str = jsonArray_1.getJSONObject(i)
+                    long id = live.getJSONObject(i)
                                           .getLong("id");
-                    String username_live = jsonArray_1.getJSONObject(i)
+                    String username_live = live.getJSONObject(i)
                                                           .getString("username");
-                    String profile_image = jsonArray_1.getJSONObject(i)
+                    String profile_image = live.getJSONObject(i)
                                                           .getString("avatar");
-                    String stream_url = jsonArray_1.getJSONObject(i).getString("url");
-                    String cover_image = jsonArray_1.getJSONObject(i).getString("cover");
-                    boolean is_verified_live = jsonArray_1.getJSONObject(i)
+                    String stream_url = live.getJSONObject(i).getString("url");
+                    String cover_image = live.getJSONObject(i).getString("cover");
+                    boolean is_verified_live = live.getJSONObject(i)
                                                           .getBoolean("is_verified");
-                    LiveItem liveItem = new LiveItem(String.valueOf(id_str), username_live, profile_image, stream_url, cover_image, is_verified_live);
+                    LiveItem liveItem = new LiveItem(String.valueOf(id), username_live, profile_image, stream_url, cover_image, is_verified_live);
                     trayItems.add(liveItem);
                 }
 
-                JSONArray jsonArray_2 = root.getJSONArray("stories");
-                for (int i = 0; i < jsonArray_2.length(); i++)
+                JSONArray stories = root.getJSONArray("stories");
+                for (int i = 0; i < stories.length(); i++)
                 {
-                    long id_str = jsonArray_2.getJSONObject(i)
+                    long id = stories.getJSONObject(i)
                                            .getLong("id");
-                    String story_user = jsonArray_2.getJSONObject(i)
+                    String story_user = stories.getJSONObject(i)
                                                           .getString("username");
-                    String story_img = jsonArray_2.getJSONObject(i)
+                    String story_img = stories.getJSONObject(i)
                                                          .getString("avatar");
-                    int total =  jsonArray_2.getJSONObject(i)
+                    int total =  stories.getJSONObject(i)
                                                    .getInt("total");
-                    boolean is_verified_story = jsonArray_2.getJSONObject(i)
+                    boolean is_verified_story = stories.getJSONObject(i)
                                                                   .getBoolean("is_verified");
-                    boolean is_seen = jsonArray_2.getJSONObject(i)
+                    boolean is_seen = stories.getJSONObject(i)
                                                          .getBoolean("is_seen");
-                    boolean is_bestie = jsonArray_2.getJSONObject(i)
+                    boolean is_bestie = stories.getJSONObject(i)
                                                          .getBoolean("is_bestie");
-                    StoryItem storyItem = new StoryItem(String.valueOf(id_str), story_user, story_img, is_seen, is_verified_story, is_bestie, total);
+                    StoryItem storyItem = new StoryItem(String.valueOf(id), story_user, story_img, is_seen, is_verified_story, is_bestie, total);
                     trayItems.add(storyItem);
                 }
 
@@ -959,8 +959,8 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity imple
         private final String id;
         private final boolean bestie;
 
-        public StoryItem(String id_str, String username, String avatar, boolean is_seen, boolean is_verified, boolean is_bestie, int total) {
-            this.id = id_str;
+        public StoryItem(String id, String username, String avatar, boolean is_seen, boolean is_verified, boolean is_bestie, int total) {
+            this.id = id;
             this.username = username;
             this.avatar = avatar;
             this.verified = is_verified;
